@@ -1,0 +1,6 @@
+package app.install;
+
+public interface StateCallback {
+    void onReady();
+    void onResult(boolean state);
+}

@@ -1,0 +1,61 @@
+package game.debugger.ui;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+import app.install.StateCallback;
+
+import a.b.k.o;
+
+import b.b.a.a.m.b_2;
+
+import com.dalrevex.hybrid.game.debugger.R;
+
+import game.vendor.VendorConfigs;
+
+/**
+ * After data is cleared, stops the engine package. A failed clear opens app settings; a successful
+ * one shows a toast.
+ */
+public class ClearDataCallback implements StateCallback {
+
+	public final GameFragment host;
+	public final Context context;
+	public b_2 progressDialog;
+
+	public ClearDataCallback(GameFragment host, Context context) {
+		this.host = host;
+		this.context = context;
+	}
+
+	@Override
+	public void onReady() {
+		progressDialog = o.a(host.getString(R.string.text_clearing_data), host.getActivity());
+		progressDialog.show();
+	}
+
+	@Override
+	public void onResult(boolean result) {
+		try {
+			// The dialog is dismissed first, so the progress UI goes away on either outcome.
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			ActivityManager service = (ActivityManager) host.getContext().getSystemService("activity");
+			// forceStopPackage is a hidden ActivityManager method, so it can only be reached
+			// through reflection.
+			Method forceStop = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
+			forceStop.invoke(service, VendorConfigs.getEnginePkgName());
+		} catch (Exception e) {
+			Log.e("GameFragment", "forceStop com.vivo.hybrid error！");
+		}
+		if (!result) {
+			host.openAppSettings();
+		} else {
+			o.a(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, 0).show();
+		}
+	}
+}

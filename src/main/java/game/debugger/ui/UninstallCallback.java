@@ -1,0 +1,54 @@
+package game.debugger.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.install.StateCallback;
+
+import a.b.k.o;
+
+import b.b.a.a.m.b_2;
+
+import com.dalrevex.hybrid.game.debugger.R;
+
+/**
+ * On a successful uninstall, shows a toast and starts the system uninstall screen. On failure,
+ * opens app settings.
+ */
+public class UninstallCallback implements StateCallback {
+
+	public final GameFragment host;
+	public final Context context;
+	public b_2 progressDialog;
+
+	public UninstallCallback(GameFragment host, Context context) {
+		this.host = host;
+		this.context = context;
+	}
+
+	@Override
+	public void onReady() {
+		progressDialog = o.a(host.getString(R.string.text_uninstalling_data), host.getActivity());
+		progressDialog.show();
+	}
+
+	@Override
+	public void onResult(boolean result) {
+		// The dialog is dismissed first, so the progress UI never outlives either outcome.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		if (!result) {
+			host.openAppSettings();
+		} else {
+			o.a(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
+			//调起系统卸载界面，卸载公共引擎
+			Uri packageUri = Uri.parse("package:com.vivo.hybrid");
+			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
+			// The request code 30001 identifies this uninstall in the activity's result callback.
+			// getActivity() must be attached here.
+			host.getActivity().startActivityForResult(uninstallIntent, 30001);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package task.executor;
+
+/**
+ * Adds no methods; it marks task executors backed by a scheduler.
+ */
+public interface ScheduledExecutor extends TaskExecutor {
+}
