@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.AppListAdapter;
 import app.executor.AppExecutors;
 import app.info.AppInfo;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -20,12 +20,12 @@ import java.util.List;
 
 public class AppListLoader implements Runnable {
   public final Activity activity;
-  public final b_2 dialog;
+  public final BottomSheetDialog dialog;
   public final RecyclerView recyclerView;
   public final ContentLoadingProgressBar progressBar;
   public final AppListAdapter adapterHolder;
 
-  public AppListLoader(Activity activity, b_2 dialog, RecyclerView recyclerView, ContentLoadingProgressBar progressBar, AppListAdapter adapterHolder) {
+  public AppListLoader(Activity activity, BottomSheetDialog dialog, RecyclerView recyclerView, ContentLoadingProgressBar progressBar, AppListAdapter adapterHolder) {
     this.activity = activity;
     this.dialog = dialog;
     this.recyclerView = recyclerView;

@@ -2,12 +2,12 @@ package app.install;
 
 import android.view.View;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public class CancelClickListener implements View.OnClickListener {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
 
-    public CancelClickListener(b_2 dialog) {
+    public CancelClickListener(BottomSheetDialog dialog) {
         this.dialog = dialog;
     }
     @Override

@@ -3,15 +3,15 @@ package app.install;
 import android.view.View;
 
 import app.ConfirmCallback;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
    * 对话框点击事件
    */
   public class ConfirmClickListener implements View.OnClickListener {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final ConfirmCallback callback;
-    public ConfirmClickListener(b_2 dialog, ConfirmCallback callback) {
+    public ConfirmClickListener(BottomSheetDialog dialog, ConfirmCallback callback) {
       this.dialog = dialog;
       this.callback = callback;
     }

@@ -2,15 +2,15 @@ package app.install;
 
 import android.view.View;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * 对话框关闭点击事件
  */
 public class DismissClickListener implements View.OnClickListener {
-  public final b_2 dialog;
+  public final BottomSheetDialog dialog;
 
-  public DismissClickListener(b_2 dialog) {
+  public DismissClickListener(BottomSheetDialog dialog) {
     this.dialog = dialog;
   }
 

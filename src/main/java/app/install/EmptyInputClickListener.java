@@ -3,12 +3,12 @@ package app.install;
 import android.view.View;
 
 import app.ConfirmCallback;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
   public class EmptyInputClickListener implements View.OnClickListener {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final ConfirmCallback callback;
-    public EmptyInputClickListener(b_2 dialog, ConfirmCallback callback) {
+    public EmptyInputClickListener(BottomSheetDialog dialog, ConfirmCallback callback) {
       this.dialog = dialog;
       this.callback = callback;
     }

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.ConfirmCallback;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
  public class InputConfirmClickListener implements View.OnClickListener {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final EditText input;
     public final ConfirmCallback callback;
-    public InputConfirmClickListener(b_2 dialog, EditText input, ConfirmCallback callback) {
+    public InputConfirmClickListener(BottomSheetDialog dialog, EditText input, ConfirmCallback callback) {
       this.dialog = dialog;
       this.input = input;
       this.callback = callback;

@@ -3,16 +3,16 @@ package app.install;
 import android.view.View;
 
 import app.ConfirmCallback;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
    * 对话框点击事件
    */
   public class OkClickListener implements View.OnClickListener {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final ConfirmCallback callback;
 
-    public OkClickListener(b_2 dialog, ConfirmCallback callback) {
+    public OkClickListener(BottomSheetDialog dialog, ConfirmCallback callback) {
       this.dialog = dialog;
       this.callback = callback;
     }

@@ -2,13 +2,13 @@ package app.install;
 
 import app.ResultCallback;
 import app.info.AppInfo;
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public class ResultForwardingCallback implements ResultCallback {
-    public final b_2 dialog;
+    public final BottomSheetDialog dialog;
     public final ResultCallback delegate;
 
-    public ResultForwardingCallback(b_2 dialog, ResultCallback delegate) {
+    public ResultForwardingCallback(BottomSheetDialog dialog, ResultCallback delegate) {
         this.dialog = dialog;
         this.delegate = delegate;
     }

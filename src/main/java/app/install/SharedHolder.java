@@ -1,10 +1,10 @@
 package app.install;
 
-import b.b.b.j;
+import com.google.gson.Gson;
 
 public class SharedHolder {
     /**
      * Created once when the class loads and shared by every caller.
      */
-    public static j shared = new j();
+    public static Gson shared = new Gson();
 }

@@ -1,15 +1,14 @@
 package net.jalvovia;
 
-import c.b0;
-import c.g0.f.f;
-import c.t;
-import c.y;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 import javax.net.ssl.SSLException;
 
-public class RetryInterceptor implements t {
+public class RetryInterceptor implements Interceptor {
     public int maxRetries;
 
     public RetryInterceptor(int maxRetries) {
@@ -17,16 +16,16 @@ public class RetryInterceptor implements t {
     }
 
     @Override
-    public b0 a(t.a_2 chain) throws IOException {
-        y request = ((f) chain).f;
-        b0 response = null;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Response response = null;
         int retryNum;
-        // Stops at the first response whose k() is true or after maxRetries attempts; with
+        // Stops at the first successful response or after maxRetries attempts; with
         // maxRetries of 0 or less no call is made and the IOException below is thrown.
-        for (retryNum = 0; ((response == null || !response.k()) && retryNum < this.maxRetries); retryNum++) {
+        for (retryNum = 0; ((response == null || !response.isSuccessful()) && retryNum < this.maxRetries); retryNum++) {
             try {
 
-                response = ((f) chain).a(request);
+                response = chain.proceed(request);
             } catch (SSLException e) {
 
                 e.printStackTrace();
@@ -35,7 +34,7 @@ public class RetryInterceptor implements t {
                 e.printStackTrace();
             }
         }
-        if (response != null && response.h != null) {
+        if (response != null && response.body() != null) {
             return response;
         }
         throw new IOException("retry failed may be cause by SSLException");

@@ -133,6 +133,11 @@ public class CertificateWrapper extends X509Certificate {
     }
 
     @Override
+    public byte[] getEncoded() throws CertificateEncodingException {
+        return delegate.getEncoded();
+    }
+
+    @Override
     public String toString() {
         return delegate.toString();
     }

@@ -11,9 +11,9 @@ import app.install.DownloadWaiter;
 import net.jalvovia.DownloadEntry;
 import net.jalvovia.RetryInterceptor;
 
-import c.v;
-import c.w;
-import c.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
 
 import java.io.File;
 import java.net.URI;
@@ -33,7 +33,7 @@ public abstract class DownloadTask {
     /**
      * Shared by every task and built once by createClient.
      */
-    public static v httpClient;
+    public static OkHttpClient httpClient;
 
     public DownloadWaiter waiter;
     public String path;
@@ -88,30 +88,30 @@ public abstract class DownloadTask {
      * Lazily builds the one shared client with 30 second timeouts, HTTP/1.1 only and a
      * RetryInterceptor constructed with 3. Later calls return the same instance.
      */
-    public static v createClient() {
+    public static OkHttpClient createClient() {
         if (httpClient == null) {
-            v.b_2 builder = new v.b_2();
-            builder.w = c.g0.c_2.a("timeout", 30000L, TimeUnit.MILLISECONDS);
-            builder.y = c.g0.c_2.a("timeout", 30000L, TimeUnit.MILLISECONDS);
-            builder.x = c.g0.c_2.a("timeout", 30000L, TimeUnit.MILLISECONDS);
-            List<w> protocols = Collections.singletonList(w.HTTP_1_1);
-            List<w> list2 = new ArrayList<w>(protocols);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+            builder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+            List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
+            List<Protocol> list2 = new ArrayList<Protocol>(protocols);
             // These checks reject protocol lists the client cannot use. With only HTTP/1.1 in the
             // list, they all pass.
-            if (!list2.contains(w.H2_PRIOR_KNOWLEDGE) && !list2.contains(w.HTTP_1_1)) {
+            if (!list2.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !list2.contains(Protocol.HTTP_1_1)) {
                 throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + list2);
-            } else if (list2.contains(w.H2_PRIOR_KNOWLEDGE) && list2.size() > 1) {
+            } else if (list2.contains(Protocol.H2_PRIOR_KNOWLEDGE) && list2.size() > 1) {
                 throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + list2);
-            } else if (list2.contains(w.HTTP_1_0)) {
+            } else if (list2.contains(Protocol.HTTP_1_0)) {
                 throw new IllegalArgumentException("protocols must not contain http/1.0: " + list2);
             } else if (list2.contains(null)) {
                 throw new IllegalArgumentException("protocols must not contain null");
             } else {
-                list2.remove(w.SPDY_3);
-                builder.c_4 = Collections.unmodifiableList(list2);
+                list2.remove(Protocol.SPDY_3);
+                builder.protocols(Collections.unmodifiableList(list2));
                 RetryInterceptor interceptor = new RetryInterceptor(3);
-                builder.e.add(interceptor);
-                httpClient = new v(builder);
+                builder.addInterceptor(interceptor);
+                httpClient = builder.build();
             }
         }
         return httpClient;
@@ -300,17 +300,17 @@ public abstract class DownloadTask {
     /**
      * headers is a flat list of name, value pairs. A trailing name without a value is skipped.
      */
-    public y.a_2 buildRequest() {
-        y.a_2 builder = new y.a_2();
-        builder.a(url);
+    public Request.Builder buildRequest() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
         for (int i = 0; i < this.headers.size() - 1; i += 2) {
-            builder.a(headers.get(i), headers.get(i + 1));
+            builder.addHeader(headers.get(i), headers.get(i + 1));
         }
         // Falls back to identity encoding so the bytes received match the stored file and the byte
         // offsets used in Range requests. contains matches any list element, names and values
         // alike.
         if (!headers.contains("Accept-Encoding")) {
-            builder.a("Accept-Encoding", "identity");
+            builder.addHeader("Accept-Encoding", "identity");
         }
         return builder;
     }

@@ -4,12 +4,11 @@ import a.b.k.o;
 
 import android.util.Log;
 
-import c.b0;
-import c.d0;
-import c.e;
-import c.f;
-import c.x;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,26 +90,26 @@ public class RangeDownloadTask extends DownloadTask {
             builder.append(end);
         }
 
-        y.a_2 request = this.buildRequest();
-        request.a("Range", builder.toString());
-        final e call = createClient().a(request.a());
-        f callback = new f() {
+        Request.Builder request = this.buildRequest();
+        request.addHeader("Range", builder.toString());
+        final Call call = createClient().newCall(request.build());
+        Callback callback = new Callback() {
             @Override
-            public void a(e call, b0 response) {
-                if (!response.k()) {
+            public void onResponse(Call call, Response response) {
+                if (!response.isSuccessful()) {
                     RangeDownloadTask.this.notifyFailed(5, "request download failed");
                 } else {
-                    d0 body = response.h;
+                    ResponseBody body = response.body();
                     if (body == null) {
                         RangeDownloadTask.this.notifyFailed(5, "request download null");
                     } else {
-                        long length = body.k();
+                        long length = body.contentLength();
                         if (head) {
                             RangeDownloadTask.this.totalLength.set(length);
                         }
 
                         // A large file whose server honours ranges is fetched as two parallel halves.
-                        if (head && response.d == 206 && length >= 2097152L) {
+                        if (head && response.code() == 206 && length >= 2097152L) {
                             RangeDownloadTask.this.threadCount.set(2);
                             // For example, length 5,000,001 gives chunk 2,500,000. Part 0 asks for
                             // bytes=0-2499999 and part 1 for bytes=2500000-5000001. Under HTTP
@@ -135,18 +134,18 @@ public class RangeDownloadTask extends DownloadTask {
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 RangeDownloadTask.this.notifyFailed(4, e != null ? e.getMessage() : "request failed");
             }
         };
-        ((x) call).a(callback);
+        call.enqueue(callback);
     }
 
     /**
      * Writes one part at its own offset in the shared file. downloadedBytes sums all parts, so
      * progress covers the whole file.
      */
-    public static void writeStream(RangeDownloadTask task, d0 body, long offset) {
+    public static void writeStream(RangeDownloadTask task, ResponseBody body, long offset) {
         RandomAccessFile output = null;
         InputStream input = null;
         byte[] buffer = new byte[4096];
@@ -158,7 +157,7 @@ public class RangeDownloadTask extends DownloadTask {
             // synchronously to the device.
             output = new RandomAccessFile(file, "rwd");
             output.seek(offset);
-            input = body.j();
+            input = body.byteStream();
 
             while((count = input.read(buffer)) != -1) {
                 if (task.cancelled.get()) {

@@ -4,12 +4,11 @@ import a.b.k.o;
 
 import android.util.Log;
 
-import c.b0;
-import c.d0;
-import c.e;
-import c.f;
-import c.x;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +27,7 @@ public class StreamDownloadTask extends DownloadTask {
 
     @Override
     public void download() {
-        y.a_2 builder = this.buildRequest();
+        Request.Builder builder = this.buildRequest();
         // Mode 2 first probes whether the host supports ranges.
         boolean probe = this.mode == 2;
         boolean keepFile = false;
@@ -48,26 +47,26 @@ public class StreamDownloadTask extends DownloadTask {
                 if (!keepFile) {
                     exists.delete();
                 } else if (startOffset > 0L) {
-                    builder.a("Range", "bytes=" + startOffset + "-");
+                    builder.addHeader("Range", "bytes=" + startOffset + "-");
                 }
             }
         } else {
             // A 206 answer to this probe marks the host as honouring ranges.
-            builder.a("Range", "bytes=0-");
+            builder.addHeader("Range", "bytes=0-");
         }
 
         final boolean probeType = probe;
         final boolean fileKept = keepFile;
         final long offset = startOffset;
-        e call = createClient().a(builder.a());
-        f callback = new f() {
+        Call call = createClient().newCall(builder.build());
+        Callback callback = new Callback() {
             @Override
-            public void a(e call, b0 response) {
+            public void onResponse(Call call, Response response) {
                 if (probeType) {
-                    if (!response.k()) {
+                    if (!response.isSuccessful()) {
                         StreamDownloadTask.this.notifyFailed(5, "request header failed");
                     } else {
-                        resumeSupport.put(StreamDownloadTask.this.host, response.d == 206);
+                        resumeSupport.put(StreamDownloadTask.this.host, response.code() == 206);
                         // Re-enters download now that the host has an entry, so the real request
                         // follows. The probe body itself is not written.
                         StreamDownloadTask.this.startDownload();
@@ -80,25 +79,25 @@ public class StreamDownloadTask extends DownloadTask {
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 StreamDownloadTask.this.notifyFailed(4, e != null ? e.getMessage() : "request failed");
             }
         };
-        ((x) call).a(callback);
+        call.enqueue(callback);
     }
 
     /**
      * Writes the body, appending when offset is past zero, and reports progress against offset
      * plus the body length.
      */
-    private void writeStream(b0 response, long offset, boolean keepFile) {
+    private void writeStream(Response response, long offset, boolean keepFile) {
         byte[] buffer = new byte[1024 * 2];
         InputStream iStream = null;
         FileOutputStream oStream = null;
-        if (!response.k()) {
+        if (!response.isSuccessful()) {
             this.notifyFailed(5, "request download failed");
         } else {
-            d0 body = response.h;
+            ResponseBody body = response.body();
             if (body == null) {
                 this.notifyFailed(5, "request download null");
             } else {
@@ -112,12 +111,12 @@ public class StreamDownloadTask extends DownloadTask {
                         throw new Exception("create file failed");
                     }
 
-                    iStream = body.j();
+                    iStream = body.byteStream();
                     boolean append = offset > 0L;
                     oStream = new FileOutputStream(file, append);
                     // For example, 1,000 bytes on disk and a 4,000-byte remaining body give a
                     // total of 5,000.
-                    long totalSize = body.k() + offset;
+                    long totalSize = body.contentLength() + offset;
                     long downloadedSize = offset;
 
                     while((count = iStream.read(buffer)) != -1) {

@@ -10,7 +10,7 @@ import app.install.StateCallback;
 
 import a.b.k.o;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
@@ -24,7 +24,7 @@ public class ClearDataCallback implements StateCallback {
 
 	public final GameFragment host;
 	public final Context context;
-	public b_2 progressDialog;
+	public BottomSheetDialog progressDialog;
 
 	public ClearDataCallback(GameFragment host, Context context) {
 		this.host = host;

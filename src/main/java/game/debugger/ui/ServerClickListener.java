@@ -20,7 +20,7 @@ import app.install.ShowKeyboardListener;
 
 import a.b.k.o;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
@@ -45,7 +45,7 @@ public class ServerClickListener implements View.OnClickListener {
 		final FragmentActivity activity = fragment.getActivity();
 		ConfirmCallback callback = new ServerInputHandler(fragment);
 
-		final b_2 dialog = new b_2(activity, R.style.BottomSheetDialog);
+		final BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.BottomSheetDialog);
 		final View root = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_input_layout, null);
 		final EditText editText = root.findViewById(R.id.et_server);
 		// Prefills only when a value exists and puts the cursor at the end. An 11-character value

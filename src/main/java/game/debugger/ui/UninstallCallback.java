@@ -8,7 +8,7 @@ import app.install.StateCallback;
 
 import a.b.k.o;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
@@ -20,7 +20,7 @@ public class UninstallCallback implements StateCallback {
 
 	public final GameFragment host;
 	public final Context context;
-	public b_2 progressDialog;
+	public BottomSheetDialog progressDialog;
 
 	public UninstallCallback(GameFragment host, Context context) {
 		this.host = host;

@@ -1,9 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
 import a.b.k.o;
-import a.k.a.k;
-import a.k.a.r;
-import a.m.s;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -20,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import tool.debug.client.app.core.BaseActivity;
 import tool.debug.client.app.core.OnLaunchListener;
@@ -48,26 +47,26 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
         // An index other than 0 or 1 still updates currentIndex but shows no fragment; the start
         // button then only logs an error.
         currentIndex = index;
-        r transaction;
+        FragmentTransaction transaction;
         Fragment fragment;
         switch (index) {
             case 0:
-                transaction = new a.k.a.a_2((k) f());
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = pathFragment;
                 break;
             case 1:
-                transaction = new a.k.a.a_2((k) f());
+                transaction = getSupportFragmentManager().beginTransaction();
                 fragment = deeplinkFragment;
                 break;
             default:
                 return;
         }
-        transaction.a(R.id.fl_content, fragment);
-        transaction.a();
+        transaction.replace(R.id.fl_content, fragment);
+        transaction.commit();
     }
 
     @Override
-    public boolean j() {
+    public boolean onSupportNavigateUp() {
         AppManager.finishAll();
         return true;
     }
@@ -76,8 +75,8 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         // initViews reads viewModel.launchEvent, so viewModel must be assigned before any call to
         // initViews.
-        s.a_2 androidViewModelFactory = s.a_2.a(getApplication());
-        viewModel = new s(this, androidViewModelFactory).a(DebuggerViewModel.class);
+        ViewModelProvider.AndroidViewModelFactory androidViewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication());
+        viewModel = new ViewModelProvider(this, androidViewModelFactory).get(DebuggerViewModel.class);
         super.onCreate(savedInstanceState);
     }
 
@@ -95,7 +94,7 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
         startButton.setOnClickListener(this);
 
         showTab(0);
-        viewModel.launchEvent.a(this, new OnLaunchListener(this));
+        viewModel.launchEvent.observe(this, new OnLaunchListener(this));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -27,13 +27,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class InstalledAppActivity extends e {
+public class InstalledAppActivity extends AppCompatActivity {
 
     public InstalledAppActivity.AppListAdapter mAdapter;
     public AsyncTask<Void, Void, List<InstalledAppActivity.AppInfo>> mLoadTask;
 
     @Override
-    public boolean j() {
+    public boolean onSupportNavigateUp() {
         AppManager.finishAll();
         return true;
     }
@@ -161,8 +161,8 @@ public class InstalledAppActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_installed_app);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        i().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mAdapter = new InstalledAppActivity.AppListAdapter();
         ListView listView = findViewById(android.R.id.list);
         listView.setAdapter(mAdapter);

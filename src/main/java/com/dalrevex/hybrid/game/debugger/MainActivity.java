@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.o;
 
 import android.app.AlertDialog;
@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.a.m.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import game.debugger.support.app.common.VersionCheckCallback;
 import game.debugger.support.app.common.manager.AppDebugManager;
 import game.debugger.support.app.common.model.VersionInfo;
@@ -33,10 +33,10 @@ import app.install.MainThread;
 import app.install.PermissionRequester;
 import game.vendor.VendorConfigs;
 
-public class MainActivity extends e implements AdapterView.OnItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     public ContentController contentController;
 
-    public b_2 loadingDialog;
+    public BottomSheetDialog loadingDialog;
 
     public static void onVersionInfoReceived(MainActivity activity, VersionInfo info) {
         int requiredVersion = info.platformVersion;
@@ -83,7 +83,7 @@ public class MainActivity extends e implements AdapterView.OnItemSelectedListene
             contentController.handleIntent(getIntent());
         }
 
-        b_2 dialog = new b_2(this, R.style.BottomSheetDialog);
+        BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.BottomSheetDialog);
         View loadingView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_loading_layout, null);
         String result = this.getString(R.string.game_text_platform_version_support_tips_engine_version_check);
         ((TextView) loadingView.findViewById(R.id.title)).setText(result);

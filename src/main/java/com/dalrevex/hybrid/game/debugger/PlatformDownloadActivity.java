@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.o;
 
 import android.annotation.SuppressLint;
@@ -20,16 +20,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import game.debugger.support.app.common.PlatformsLoadedTask;
 import app.install.ApkInstaller;
 import app.install.DebugServerUtils;
 
-import c.b0;
-import c.f;
-import c.x;
-import c.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +41,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PlatformDownloadActivity extends e {
+public class PlatformDownloadActivity extends AppCompatActivity {
 
     public SwipeRefreshLayout swipeRefreshLayout;
 
@@ -57,8 +59,8 @@ public class PlatformDownloadActivity extends e {
         setContentView(R.layout.activity_platform_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // use the toolbar as action bar and show its up button
-        a(toolbar);
-        i().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         loadingHint = (TextView) findViewById(R.id.loading_hint);
@@ -75,8 +77,8 @@ public class PlatformDownloadActivity extends e {
 
     // navigate up by going back
     @Override
-    public boolean j() {
-        f_3.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
@@ -190,15 +192,15 @@ public class PlatformDownloadActivity extends e {
         listView.setVisibility(View.GONE);
 
         final PlatformDownloadActivity activity = this;
-        y.a_2 builder = new y.a_2();
-        builder.a("https://statres.example/apptool/release/platform/platform_list.json");
-        y request = builder.a();
-        c.e call = DebugServerUtils.client.a(request);
-        f callback = new f() {
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://statres.example/apptool/release/platform/platform_list.json");
+        Request request = builder.build();
+        Call call = DebugServerUtils.client.newCall(request);
+        Callback callback = new Callback() {
             @Override
-            public void a(c.e call, b0 response) {
-                if (response.k()) {
-                    String responseBody = response.h.n();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String responseBody = response.body().string();
                     onPlatformsLoaded(activity, parseJson(responseBody));
                 } else {
                     onPlatformsLoaded(activity, null);
@@ -207,7 +209,7 @@ public class PlatformDownloadActivity extends e {
 
             @SuppressLint("LongLogTag")
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("PlatformDownloadActivity", "onFailure: ", e);
                 onPlatformsLoaded(activity, null);
             }
@@ -237,7 +239,7 @@ public class PlatformDownloadActivity extends e {
             }
 
         };
-        ((x)call).a(callback);
+        call.enqueue(callback);
     }
 
     public static void onPlatformsLoaded(PlatformDownloadActivity activity, List<PlatformInfo> platforms) {
@@ -254,8 +256,8 @@ public class PlatformDownloadActivity extends e {
             return;
         }
         // ask for storage permission first and download once it is granted
-        if (a.h.d.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            a.h.c.a_2.a(PlatformDownloadActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(PlatformDownloadActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             this.pendingInfo = info;
         } else {
             ApkInstaller.downloadAndInstall(context, info.name + "(" + info.platformVersion + ")", Uri.parse(info.url).getLastPathSegment(), info.url);

@@ -1,11 +1,9 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.k.a.k;
-import a.k.a.r;
-
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import game.debugger.support.app.common.BaseActivity;
 import game.debugger.ui.SettingFragment;
@@ -23,19 +21,19 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean j() {
-        f_3.a();
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
         return true;
     }
 
     // show the settings fragment in the content container
     @Override
     public void addContentFragment() {
-        r transaction = new a.k.a.a_2((k) f());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SettingFragment();
-        fragment.e(new Bundle());
-        transaction.a(R.id.content, fragment);
-        transaction.a();
+        fragment.setArguments(new Bundle());
+        transaction.replace(R.id.content, fragment);
+        transaction.commit();
     }
 
 }

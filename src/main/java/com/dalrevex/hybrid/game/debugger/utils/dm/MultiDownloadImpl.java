@@ -10,7 +10,7 @@ package com.dalrevex.hybrid.game.debugger.utils.dm;
 
 import android.util.Log;
 
-import com.dalrevex.hybrid.game.debugger.utils.FileUtils;
+import a.b.k.o;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class MultiDownloadImpl extends DownloadImpl {
                         long loopEnd = (i == threadNum - 1) ? length : loopStart + threadSegment - 1;
                         handleDownloadTask(false, loopStart, loopEnd);
                     }
-                    FileUtils.closeQuietly(response);
+                    o.a(response);
                 } else {
                     // Otherwise the probe's own body is saved from offset start, which is 0 for
                     // the probe, and mTotalThread stays 1.

@@ -9,7 +9,7 @@ package com.dalrevex.hybrid.game.debugger.utils.dm;
 
 import android.util.Log;
 
-import com.dalrevex.hybrid.game.debugger.utils.FileUtils;
+import a.b.k.o;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +76,7 @@ public class SingleDownloadImpl extends DownloadImpl {
                 }
                 // Closed after either branch so the connection is released even when the handler
                 // returned early.
-                FileUtils.closeQuietly(response);
+                o.a(response);
             }
         });
     }
