@@ -1,6 +1,6 @@
 package model;
 
-import com.dalrevex.hybrid.game.debugger.model.RpkInfo;
+import game.debugger.sdk.client.core.rpk.RpkInfo;
 
 import java.io.File;
 import java.io.Serializable;

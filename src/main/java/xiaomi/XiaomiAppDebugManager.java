@@ -17,6 +17,8 @@ import com.dalrevex.hybrid.game.debugger.manager.AppDebugManager;
 import game.debugger.ui.BaseFragment;
 import app.install.DebugLog;
 
+import game.debugger.sdk.client.core.rpk.RpkInfo;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -31,8 +33,8 @@ public class XiaomiAppDebugManager extends AppDebugManager {
     @Override
     public void installFile(File destination) {
         // A null result skips the install without raising any error or callback.
-        String packageName = o.b(destination.getPath());
-        if (packageName == null) {
+        RpkInfo rpkInfo = o.b(destination.getPath());
+        if (rpkInfo == null) {
             return;
         }
         startInstall(destination);

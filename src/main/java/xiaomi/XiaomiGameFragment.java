@@ -174,13 +174,13 @@ public class XiaomiGameFragment extends GameFragment {
             if (activity == null) {
                 return;
             }
-            PermissionRequester requester = PermissionRequester.Holder.INSTANCE;
+            PermissionRequester requester = PermissionRequester.InstanceHolder.INSTANCE;
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             PermissionRequester.PermissionCallback listener = new PermissionRequestListener(this, activity);
-            PermissionRequester.Request request = new PermissionRequester.Request(listener);
+            PermissionRequester.PendingRequest request = new PermissionRequester.PendingRequest(listener);
             // The request is registered before the check, so its code can serve requestPermissions
-            // or be removed at once when all are granted.
-            int requestCode = requester.addRequest(request);
+            // or be unregistered at once when all are granted.
+            int requestCode = requester.registerRequest(request);
             //记录各权限授予情况，收集未授予的权限
             List<String> missing = new ArrayList<>();
             for (String permission : permissions) {
@@ -197,9 +197,9 @@ public class XiaomiGameFragment extends GameFragment {
                 Arrays.fill(grantResults, true);
                 // When everything is already granted, no dialog appears. The request is removed
                 // and its callback is called directly with all true.
-                PermissionRequester.Request pending = requester.removeRequest(requestCode);
+                PermissionRequester.PendingRequest pending = requester.unregisterRequest(requestCode);
                 if (pending != null) {
-                    pending.callback.onPermissionResult(permissions, grantResults);
+                    pending.callback.onPermissionsResult(permissions, grantResults, true);
                 }
             } else {
                 // Only the missing permissions are requested, under the code from addRequest.
@@ -217,7 +217,7 @@ public class XiaomiGameFragment extends GameFragment {
             }
 
             @Override
-            public void onPermissionResult(String[] permissions, boolean[] grantResults) {
+            public void onPermissionsResult(String[] permissions, boolean[] grantResults, boolean allGranted) {
                 sendDebugMessage(XiaomiGameFragment.this, this.activity, this.outer.packageName);
             }
         }

@@ -16,8 +16,8 @@ public class NameComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         AppInfo o11 = (AppInfo) o1;
         AppInfo o22 = (AppInfo) o2;
-        String n1 = o11.getName();
-        String n2 = o22.getName();
+        String n1 = o11.getLabel();
+        String n2 = o22.getLabel();
         if (n1 == null && n2 == null) {
             return 0;
         } else if (n1 != null && n2 != null) {

@@ -34,8 +34,8 @@ public class PermissionRequester {
      */
     public int requestCounter = 11448;
 
-    public static class SingletonHolder {
-        public static final PermissionRequester instance = new PermissionRequester();
+    public static class InstanceHolder {
+        public static final PermissionRequester INSTANCE = new PermissionRequester();
     }
 
     public PermissionRequester() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import game.debugger.ConfirmCallback;
+import app.ConfirmCallback;
 
 import app.install.HideKeyboardOnDismissListener;
 

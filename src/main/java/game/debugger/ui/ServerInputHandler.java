@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import a.b.k.o;
 
-import game.debugger.ConfirmCallback;
+import app.ConfirmCallback;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
@@ -20,7 +20,7 @@ public class ServerInputHandler implements ConfirmCallback {
 	 * Shows the unset summary for an empty server, so the row is never blank.
 	 */
 	@Override
-	public void onServerChanged(String server) {
+	public void onInput(String server) {
 		o.g(fragment.getActivity(), server);
 		fragment.serverText.setText(TextUtils.isEmpty(server) ? fragment.getString(R.string.setting_item_server_unset_summary) : server);
 	}
@@ -29,7 +29,7 @@ public class ServerInputHandler implements ConfirmCallback {
 	 * Cancelling leaves the stored value and the row unchanged.
 	 */
 	@Override
-	public void onCancel() {
+	public void onConfirm() {
 
 	}
 }

@@ -52,8 +52,8 @@ public class GameDebuggerApplication extends Application {
         // other process of the app.
         if (getPackageName().equals(processName)) {
             Log.i("GameDebuggerApplication", " DebugCoreManager.getInstance().initialize");
-            DebugCoreManager debugCoreManager = DebugCoreManager.Holder.instance;
-            debugCoreManager.application = instance;
+            DebugCoreManager debugCoreManager = DebugCoreManager.InstanceHolder.INSTANCE;
+            debugCoreManager.context = instance;
             debugCoreManager.handler.obtainMessage(1).sendToTarget();
         }
 

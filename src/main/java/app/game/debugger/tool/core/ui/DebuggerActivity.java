@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import a.b.k.o;
 
-import app.game.debugger.tool.core.ConfirmCallback;
+import app.ConfirmCallback;
 import app.game.debugger.tool.core.manager.AppDebugManager;
 import app.game.debugger.tool.core.server.LocalServer;
 import app.game.debugger.tool.core.server.ServerRunnable;
@@ -324,12 +324,12 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
                             getActivity(),
                             new ConfirmCallback() {
                                 @Override
-                                public void onCancel() {
+                                public void onInput(String text) {
 
                                 }
 
                                 @Override
-                                public void onConfirm(String password) {
+                                public void onConfirm() {
                                     clearAppData(DebuggerActivity.this, getActivity(),
                                             VendorConfigs.getEnginePkgName());
                                 }
@@ -341,12 +341,12 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
                             getActivity(),
                             new ConfirmCallback() {
                                 @Override
-                                public void onCancel() {
+                                public void onInput(String text) {
 
                                 }
 
                                 @Override
-                                public void onConfirm(String password) {
+                                public void onConfirm() {
                                     uninstallApp(DebuggerActivity.this, getActivity(),
                                             VendorConfigs.getEnginePkgName());
                                 }

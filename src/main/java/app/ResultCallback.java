@@ -1,0 +1,7 @@
+package app;
+
+import app.info.AppInfo;
+
+public interface ResultCallback {
+    void onResult(AppInfo app);
+}
