@@ -160,7 +160,7 @@ public class ApkInstaller {
                     final CountDownLatch latch = new CountDownLatch(1);
                     DownloadWaiter waiter = new DownloadWaiter(title, latch);
                     final File grepFile = getDownloadFile(filename);
-                    // registry is null, so this call throws and the catch below logs the failure
+                    // createConfig is static, so the call through the null reference runs normally
                     final TaskRegistry registry = null;
                     TaskConfig config = registry.createConfig();
                     config.url = url;

@@ -25,9 +25,8 @@ public class DeepLinkFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_deep_link, container, false);
 
 		ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(GameDebuggerApplication.getInstance());
-		// The provider uses this fragment's own store, so this view model instance belongs to the
-		// fragment alone.
-		ViewModelProvider provider = new ViewModelProvider(getViewModelStore(), factory);
+		// The provider uses the activity's store, so the screen reads the link typed here.
+		ViewModelProvider provider = new ViewModelProvider(requireActivity().getViewModelStore(), factory);
 		// Must be assigned before the watcher is attached, because the watcher reads this field.
 		viewModel = provider.get(DebuggerViewModel.class);
 

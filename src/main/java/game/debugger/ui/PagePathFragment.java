@@ -27,8 +27,8 @@ public class PagePathFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_page_path, container, false);
 
 		ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(GameDebuggerApplication.getInstance());
-		// Uses this fragment's own store, so the view model is not shared with other fragments.
-		ViewModelProvider provider = new ViewModelProvider(getViewModelStore(), factory);
+		// Uses the activity's store, so the screen reads what is typed here.
+		ViewModelProvider provider = new ViewModelProvider(requireActivity().getViewModelStore(), factory);
 		viewModel = provider.get(DebuggerViewModel.class);
 
 		EditText nameText = rootView.findViewById(R.id.et_pkg);

@@ -20,12 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
-import tool.debug.client.app.core.BaseActivity;
+import game.debugger.support.app.common.BaseActivity;
 import tool.debug.client.app.core.OnLaunchListener;
 import game.debugger.ui.DeepLinkFragment;
 import game.debugger.ui.PagePathFragment;
 import app.install.DebugServerUtils;
-import tool.debug.client.app.core.viewmodel.DebuggerViewModel;
+import game.debugger.viewmodel.DebuggerViewModel;
 
 /**
  * Two tabs, page path (index 0) and deep link (index 1). The start button launches according to
@@ -73,7 +73,7 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // initViews reads viewModel.launchEvent, so viewModel must be assigned before any call to
+        // initViews reads viewModel.validLiveData, so viewModel must be assigned before any call to
         // initViews.
         ViewModelProvider.AndroidViewModelFactory androidViewModelFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication());
         viewModel = new ViewModelProvider(this, androidViewModelFactory).get(DebuggerViewModel.class);
@@ -94,7 +94,7 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
         startButton.setOnClickListener(this);
 
         showTab(0);
-        viewModel.launchEvent.observe(this, new OnLaunchListener(this));
+        viewModel.validLiveData.observe(this, new OnLaunchListener(this));
     }
 
     @Override
@@ -138,7 +138,8 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
                     if (TextUtils.isEmpty(gameListItem)) {
                         o.a(this, R.string.toast_no_package, Toast.LENGTH_LONG).show();
                     } else {
-                        String deepLink = "hap://app/".concat(gameListItem);
+                        String deepLink = "hap://app/".concat(gameListItem)
+                                .concat(TextUtils.isEmpty(path) || path.startsWith("/") ? "" : "/").concat(path == null ? "" : path);
                         launchDeeplink(deepLink);
                     }
 

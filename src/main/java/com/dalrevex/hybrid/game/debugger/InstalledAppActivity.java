@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import tool.debug.client.app.core.AppNameComparator;
+import app.install.NameComparator;
 import tool.debug.client.app.core.OnAppItemClickListener;
 
 import java.lang.ref.WeakReference;
@@ -89,24 +89,9 @@ public class InstalledAppActivity extends AppCompatActivity {
         }
     }
 
-    public static class AppInfo {
-        public String label;
-        public final PackageInfo packageInfo;
-        public Drawable icon;
-        public final PackageManager packageManager;
-
+    public static class AppInfo extends app.info.AppInfo {
         public AppInfo(PackageInfo packageInfo, PackageManager packageManager) {
-            this.packageInfo = packageInfo;
-            this.packageManager = packageManager;
-        }
-
-        public String getLabel() {
-            if (label == null) {
-                CharSequence value = packageInfo.applicationInfo.loadLabel(packageManager);
-                // Only a non-null label is cached; a null result is retried on the next call.
-                label = value == null ? null : value.toString();
-            }
-            return label;
+            super(packageInfo, packageManager);
         }
     }
 
@@ -137,7 +122,7 @@ public class InstalledAppActivity extends AppCompatActivity {
                     // The sort uses a Collator for the default locale, so names follow locale
                     // rules rather than raw character codes.
                     Collator c = Collator.getInstance();
-                    Collections.sort(l, new AppNameComparator(this, c));
+                    Collections.sort(l, new NameComparator(c));
                     return l;
                 }
             }
@@ -159,6 +144,7 @@ public class InstalledAppActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppManager.add(this);
         setContentView(R.layout.activity_installed_app);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -176,6 +162,7 @@ public class InstalledAppActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        AppManager.remove(this);
         if (mLoadTask != null) {
             // cancel(false) does not interrupt the background work. Because the task is cancelled,
             // onPostExecute is not called.
