@@ -14,7 +14,7 @@ public class SubpackageBundle implements Serializable {
     public RpkInfo detail;
     public List<File> files = new ArrayList<>();
     public String name;
-    public String source;
+    public String src;
 
     public SubpackageBundle() {
     }

@@ -69,10 +69,10 @@ public class OppoAppDebugManager extends AppDebugManager {
 
     //获取拥有调试服务的包名列表
     @Override
-    public List<String> getBindablePackages() {
+    public List<String> getPlatformPackages() {
         // The OPPO platform package is added to the parent's list only when it resolves a service
         // for the debug action. The parent's list itself is changed and returned.
-        List<String> candidates = super.getBindablePackages();
+        List<String> candidates = super.getPlatformPackages();
         PackageManager pm = context.getPackageManager();
 
         //查询OPPO平台是否存在调试服务

@@ -31,7 +31,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
 
     //能从文件路径解析出包名时才安装
     @Override
-    public void installFile(File destination) {
+    public void installPackage(File destination) {
         // A null result skips the install without raising any error or callback.
         RpkInfo rpkInfo = o.b(destination.getPath());
         if (rpkInfo == null) {
@@ -103,7 +103,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
                         inputStream = contentResolver.openInputStream(rpkUri);
                         if (o.a(inputStream, file)) {
                             pendingInstallFile = file;
-                            installFile(file);
+                            installPackage(file);
                         } else {
                             file.delete();
                             if (XiaomiAppDebugManager.this.callback != null) {

@@ -81,6 +81,7 @@ public class XiaomiGameFragment extends GameFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //获取被调试包信息
         String targetPackage = o.a((Context) getActivity());
         // A missing package or server only shows a toast. The message below is still sent with the

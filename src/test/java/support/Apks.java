@@ -31,13 +31,14 @@ public class Apks {
     }
 
     /**
-     * A zip of name/content pairs.
+     * A zip of name/content pairs; a content is a String or a byte[].
      */
-    public static File zip(File file, String... entries) throws IOException {
+    public static File zip(File file, Object... entries) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.putNextEntry(new ZipEntry((String) entries[i]));
+                out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1]
+                        : ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8));
                 out.closeEntry();
             }
         }

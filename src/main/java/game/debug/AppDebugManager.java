@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-public class AppDebugManager extends game.debugger.sdk.client.core.manager.AppDebugManager {
+public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.AppDebugManager {
 
     private static final String TAG = "AppDebugManager";
 
@@ -39,7 +39,7 @@ public class AppDebugManager extends game.debugger.sdk.client.core.manager.AppDe
     }
 
     @Override
-    public void bindDebugService() {
+    public void connectDebugService() {
         String pkgName = o.b(context);
         if (TextUtils.isEmpty(pkgName) && callback != null) {
             ((BaseFragment.DebugErrorHandler) callback).notifyError(1);
@@ -49,11 +49,11 @@ public class AppDebugManager extends game.debugger.sdk.client.core.manager.AppDe
         service.setPackage(pkgName);
         try {
             if (context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE)) {
-                bindState = 1;
+                state = 1;
             } else {
                 // bindState becomes 1 only when bindService accepts the request; on refusal the
                 // connection is released.
-                unbindService();
+                disconnectService();
                 Log.e(TAG, "Fail to bind debug service");
             }
         } catch (SecurityException e) {
@@ -197,10 +197,10 @@ public class AppDebugManager extends game.debugger.sdk.client.core.manager.AppDe
             return;
         }
 
-        // versionCode above maxVersionCode goes to installOnPlatform with code 4 and nothing is
+        // versionCode above maxVersionCode goes to forwardInstallResult with code 4 and nothing is
         // sent.
         if (rpkInfo.versionCode > maxVersionCode) {
-            installOnPlatform(rpkInfo.packageName, false, 4, null);
+            forwardInstallResult(rpkInfo.packageName, false, 4, null);
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -299,8 +299,8 @@ public class AppDebugManager extends game.debugger.sdk.client.core.manager.AppDe
     }
 
     @Override
-    public List<String> getDebugPackages() {
-        List<String> packages = super.getDebugPackages();
+    public List<String> getPlatformPackages() {
+        List<String> packages = super.getPlatformPackages();
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent("org.hapjs.intent.action.UNION_BIND_DEBUG_SERVICE");
         intent.setPackage("com.hihonor.quickgame");

@@ -63,7 +63,7 @@ public class HonorGameFragment extends GameFragment {
         launchIntent.putExtra("rt_game_debug_option_enable_debugger_waiting", waitForDebug);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startDebugActivity(launchIntent);
+            launchIntent(launchIntent);
             // o.a(getHostContext(), false) runs only after the activity starts; when no activity
             // is found it stays unchanged.
             o.a(getHostContext(), false);
@@ -118,7 +118,7 @@ public class HonorGameFragment extends GameFragment {
             launchIntent.putExtra("EXTRA_DIRECT_START_DEBUG", true);
         }
         try {
-            startDebugActivity(launchIntent);
+            launchIntent(launchIntent);
             // Both flags are reset to false only after a successful start; false is returned when
             // no activity handles the action.
             o.c(getHostContext(), false);

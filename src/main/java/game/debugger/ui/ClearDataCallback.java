@@ -53,7 +53,7 @@ public class ClearDataCallback implements StateCallback {
 			Log.e("GameFragment", "forceStop com.vivo.hybrid error！");
 		}
 		if (!result) {
-			host.openAppSettings();
+			host.openPlatformAppSettings();
 		} else {
 			o.a(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, 0).show();
 		}

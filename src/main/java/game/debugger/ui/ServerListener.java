@@ -1,5 +1,6 @@
 package game.debugger.ui;
 
+import app.install.MainThread;
 import game.debugger.server.LocalServer;
 
 public class ServerListener implements LocalServer.Listener {
@@ -7,5 +8,10 @@ public class ServerListener implements LocalServer.Listener {
 
     public ServerListener(UiCallback listener) {
         this.target = listener;
+    }
+
+    @Override
+    public void onRequest() {
+        MainThread.handler.post(new CallbackRunnable(this));
     }
 }

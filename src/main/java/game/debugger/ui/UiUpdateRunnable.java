@@ -13,6 +13,6 @@ public class UiUpdateRunnable implements Runnable {
         ((GameFragment)host).getActivity().runOnUiThread(new ShowToastRunnable((GameFragment)host, false));
         ((GameFragment)host).getActivity().runOnUiThread(new ShowDialogRunnable((GameFragment)host, false));
         ((GameFragment)host).updateRunning = false;
-        ((GameFragment)host).getActivity().runOnUiThread(new ResetStateRunnable((GameFragment)host, false));
+        ((GameFragment)host).getActivity().runOnUiThread(new OnlineUpdateUpdater((GameFragment)host, false));
     }
 }

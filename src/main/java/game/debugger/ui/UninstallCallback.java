@@ -40,7 +40,7 @@ public class UninstallCallback implements StateCallback {
 			progressDialog.dismiss();
 		}
 		if (!result) {
-			host.openAppSettings();
+			host.openPlatformAppSettings();
 		} else {
 			o.a(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
 			//调起系统卸载界面，卸载公共引擎

@@ -86,8 +86,8 @@ public class UpdateDialog extends Dialog {
 			// from the layout.
 			confirmButton.setText("好的");
 		}
-		confirmButton.setOnClickListener(new UpdateConfirmListener(this));
-		cancelButton.setOnClickListener(new UpdateCancelListener(this));
+		confirmButton.setOnClickListener(new DownloadClickListener(this));
+		cancelButton.setOnClickListener(new DismissClickListener(this));
 	}
 
 	@Override

@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import game.debugger.support.app.common.VersionCheckCallback;
-import game.debugger.support.app.common.manager.AppDebugManager;
-import game.debugger.support.app.common.model.VersionInfo;
+import com.dalrevex.hybrid.game.debugger.manager.AppDebugManager;
 import game.debugger.support.app.common.ui.ContentController;
+import app.info.EngineCheckInfo;
 import app.install.DebugLog;
 import app.install.MainThread;
 import app.install.PermissionRequester;
@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public BottomSheetDialog loadingDialog;
 
-    public static void onVersionInfoReceived(MainActivity activity, VersionInfo info) {
-        int requiredVersion = info.platformVersion;
+    public static void onVersionInfoReceived(MainActivity activity, EngineCheckInfo info) {
+        int requiredVersion = info.minEngineVersion;
         try {
             String enginePkgName = VendorConfigs.getEnginePkgName();
             int platformVersion = activity.getPackageManager().getApplicationInfo(enginePkgName, PackageManager.GET_META_DATA).metaData.getInt("platformVersion");
@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(loadingView);
         loadingDialog = dialog;
+        dialog.show();
 
         // ask the debug manager to check the engine version
         AppDebugManager manager = AppDebugManager.getInstance(this);
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onResume() {
         super.onResume();
         if (contentController != null && contentController.curFragment != null) {
-            contentController.curFragment.z();
+            contentController.curFragment.showPlatformVersion(VendorConfigs.getEnginePkgName());
         }
     }
 

@@ -1,4 +1,4 @@
-package app.game.debugger.tool.core.ui;
+package game.debugger.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -33,9 +33,9 @@ import androidx.fragment.app.Fragment;
 import a.b.k.o;
 
 import app.ConfirmCallback;
-import app.game.debugger.tool.core.manager.AppDebugManager;
-import app.game.debugger.tool.core.server.LocalServer;
-import app.game.debugger.tool.core.server.ServerRunnable;
+import com.dalrevex.hybrid.game.debugger.manager.AppDebugManager;
+import game.debugger.server.LocalServer;
+import game.debugger.server.ServerRunnable;
 import app.install.DebugLog;
 import app.install.DebugServerUtils;
 import app.install.ShellCommandTask;
@@ -55,7 +55,7 @@ import java.util.List;
  * default shared preferences, and launches the game through the vendor launch action.
  */
 @SuppressLint("UseSwitchCompatOrMaterialCode")
-public class DebuggerActivity extends BaseFragment implements AdapterView.OnItemSelectedListener {
+public class GameFragment extends BaseFragment implements AdapterView.OnItemSelectedListener {
 
     public TextView platformText;
     public TextView platformVersionText;
@@ -91,7 +91,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
     /**
      * An empty or null URL shows a short toast and starts nothing.
      */
-    public static void openUrl(DebuggerActivity fragment, final String url) {
+    public static void openUrl(GameFragment fragment, final String url) {
         if (TextUtils.isEmpty(url)) {
             o.a(fragment.getContext(), R.string.toast_wrong_downloadurl,
                     Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
      * Safe to call before the view exists. The background is swapped only while a context is
      * attached; the enabled state changes either way.
      */
-    public static void setStartButtonEnabled(DebuggerActivity fragment, boolean enabled) {
+    public static void setStartButtonEnabled(GameFragment fragment, boolean enabled) {
         if (fragment.startDebugButton != null) {
             fragment.startDebugButton.setEnabled(enabled);
             Context context = fragment.getContext();
@@ -271,7 +271,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
         final View contentView = createContentView(inflater, container);
         // Each view creation installs a new ProxyListener in the manager's field, replacing any
         // earlier one.
-        AppDebugManager.getInstance(getActivity()).proxyListener = new ProxyListener(this);
+        AppDebugManager.getInstance(getActivity()).callback = new ProxyListener(this);
         AppDebugManager.getInstance(getActivity()).handler.obtainMessage(1008).sendToTarget();
 
         /*
@@ -299,7 +299,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
             public void onClick(View v) {
                 final int id = v.getId();
                 if (id == R.id.btnScanInstall) {
-                    startScanner(DebuggerActivity.this);
+                    startScanner(GameFragment.this);
                 } else if (id == R.id.btnLocalInstall) {
                     // Cleared before the picker opens; the pick returns with request code 20002.
                     pendingPick = null;
@@ -330,7 +330,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
 
                                 @Override
                                 public void onConfirm() {
-                                    clearAppData(DebuggerActivity.this, getActivity(),
+                                    clearAppData(GameFragment.this, getActivity(),
                                             VendorConfigs.getEnginePkgName());
                                 }
                             }).show();
@@ -347,12 +347,12 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
 
                                 @Override
                                 public void onConfirm() {
-                                    uninstallApp(DebuggerActivity.this, getActivity(),
+                                    uninstallApp(GameFragment.this, getActivity(),
                                             VendorConfigs.getEnginePkgName());
                                 }
                             }).show();
                 } else if (id == R.id.btnDownload) {
-                    openUrl(DebuggerActivity.this, VendorConfigs.getDownloadUrl());
+                    openUrl(GameFragment.this, VendorConfigs.getDownloadUrl());
                 } else if (id == R.id.btnWaitDebuger) {
                     // Same call the wait switch makes with true, followed by an immediate launch.
                     o.c(getActivity(), true);
@@ -362,7 +362,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
                             "https://docs.vendor-one.example/documentation/detail?pId=1102";
                     // Vendor checks run in order and the first match wins; the last URL is the
                     // default.
-                    openUrl(DebuggerActivity.this, VendorConfigs.isXiaomiDevice() ?
+                    openUrl(GameFragment.this, VendorConfigs.isXiaomiDevice() ?
                             xiaomiUrl : VendorConfigs.isHonorDevice() ?
                             "https://developer.vendor-two.example/cn/docs/game_center/guides/miniGame/advertisement" : VendorConfigs.isOppoFamily() ?
                             "https://static.vendor-three.example/static/minigame/CN/docs/index.html#/" :
@@ -370,7 +370,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
                 } else if (id == R.id.btnFeedback) {
                     String xiaomiUrl = "https://issues.vendor-one.example/issues";
                     // Same order of vendor checks as the manual link, with a default at the end.
-                    openUrl(DebuggerActivity.this, VendorConfigs.isXiaomiDevice() ? xiaomiUrl : VendorConfigs.isOppoFamily() ? "https://static.vendor-three.example/static/minigame/CN/docs/index.html#/question/qa/faq-chat" : "https://issues.vendor-four.example/issues");
+                    openUrl(GameFragment.this, VendorConfigs.isXiaomiDevice() ? xiaomiUrl : VendorConfigs.isOppoFamily() ? "https://static.vendor-three.example/static/minigame/CN/docs/index.html#/question/qa/faq-chat" : "https://issues.vendor-four.example/issues");
                 } else if (id == R.id.iv_setting) {
                     Intent intent = new Intent();
                     intent.setClass(GameDebuggerApplication.getInstance(), SettingsActivity.class);
@@ -431,6 +431,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
         localInstallButton.setOnClickListener(onClickListener);
         updateOnlineButton.setOnClickListener(onClickListener);
         startDebugButton.setOnClickListener(onClickListener);
+        contentView.findViewById(R.id.btnWaitDebuger).setOnClickListener(onClickListener);
 
         usbDebugSwitch = contentView.findViewById(R.id.usb_debug_switch);
         usbDebugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -556,6 +557,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
      */
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final String packageName = o.a((Context) getActivity());
         if (TextUtils.isEmpty(packageName)) {
             o.a(getActivity(), R.string.toast_no_debuggable_package,
@@ -720,7 +722,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
      * Runs "pm clear" on the package through ShellCommandTask; the outcome goes to
      * ClearDataCallback.
      */
-    public static void clearAppData(DebuggerActivity fragment, Context context,
+    public static void clearAppData(GameFragment fragment, Context context,
                                     String pkgName) {
         final ClearDataCallback callback = new ClearDataCallback(fragment, context);
         new ShellCommandTask(callback,
@@ -731,7 +733,7 @@ public class DebuggerActivity extends BaseFragment implements AdapterView.OnItem
      * Runs "pm uninstall" on the package through ShellCommandTask; the outcome goes to
      * UninstallCallback.
      */
-    public static void uninstallApp(DebuggerActivity fragment, Context context,
+    public static void uninstallApp(GameFragment fragment, Context context,
                                     String pkgName) {
         final UninstallCallback callback = new UninstallCallback(fragment, context);
         new ShellCommandTask(callback,
