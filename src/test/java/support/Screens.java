@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dalrevex.hybrid.game.debugger.MainActivity;
@@ -52,6 +53,14 @@ public class Screens {
     public static EngineStub installEngine(String brand, int platformVersion) {
         Application app = RuntimeEnvironment.getApplication();
         return EngineStub.install(app, enginePackage(brand), platformVersion);
+    }
+
+    /** The debug core for an engine version, as the debug-core check looks it up. */
+    public static void installDebugCore(int platformVersion) {
+        PackageInfo core = new PackageInfo();
+        core.packageName = a.b.k.o.d(platformVersion);
+        core.versionCode = 1;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(core);
     }
 
     public static ActivityController<MainActivity> start() {

@@ -22,14 +22,12 @@ public class LocalServer {
 
     public Listener serverListener;
     public Thread serverThread;
-    public ServerSocket serverSocket;
 
     /**
      * Serves until the socket closes; runs on serverThread.
      */
     public void serve() {
         try (ServerSocket socket = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"))) {
-            serverSocket = socket;
             while (!socket.isClosed()) {
                 try (Socket client = socket.accept()) {
                     OutputStream out = client.getOutputStream();

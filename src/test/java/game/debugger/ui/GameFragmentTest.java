@@ -80,13 +80,6 @@ public class GameFragmentTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private void withDebugCore() {
-        android.content.pm.PackageInfo core = new android.content.pm.PackageInfo();
-        core.packageName = a.b.k.o.d(1105);
-        core.versionCode = 1;
-        shadowOf(app.getPackageManager()).installPackage(core);
-    }
-
     private void prefs(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).apply();
     }
@@ -115,7 +108,7 @@ public class GameFragmentTest {
     @Test
     public void scanInstallThenDebugLaunchWithoutAdb() throws Exception {
         Screens.rpk(new File(tmp.getRoot(), "game.rpk"), GAME, 0);
-        withDebugCore();
+        Screens.installDebugCore(1105);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = start();
         click(activity, R.id.debug_mode_switch);
@@ -160,7 +153,7 @@ public class GameFragmentTest {
         assertEquals("No game package installed yet", ShadowToast.getTextOfLatestToast());
 
         prefs("debug_package", GAME);
-        withDebugCore();
+        Screens.installDebugCore(1105);
         ShadowBuild.setSerial("SERIAL42");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         click(activity, R.id.usb_debug_switch);
@@ -258,7 +251,7 @@ public class GameFragmentTest {
     @Test
     public void ideLaunchIntentInstallsAndDebugs() throws Exception {
         File rpk = Screens.rpk(tmp.newFile("ide.rpk"), GAME, 0);
-        withDebugCore();
+        Screens.installDebugCore(1105);
         Screens.start(new Intent(app, MainActivity.class).putExtra("path", rpk.getPath()).putExtra("debug", true));
         Intent launch = Screens.nextStarted();
         assertEquals(GAME, launch.getStringExtra("DEBUG_PACKAGE"));

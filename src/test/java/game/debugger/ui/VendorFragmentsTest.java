@@ -2,11 +2,9 @@ package game.debugger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.dalrevex.hybrid.game.debugger.MainActivity;
@@ -71,9 +69,7 @@ public class VendorFragmentsTest {
     public void oppoDebugLaunchUsesLaunchUri() throws Exception {
         Screens.brand("oppo");
         Screens.installEngine("oppo", 1105);
-        PackageInfo core = new PackageInfo();
-        core.packageName = a.b.k.o.d(1105);
-        shadowOf(app.getPackageManager()).installPackage(core);
+        Screens.installDebugCore(1105);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("debug_package", GAME).apply();
         MainActivity activity = Screens.start().get();
         activity.findViewById(R.id.btnStartDebugging).performClick();

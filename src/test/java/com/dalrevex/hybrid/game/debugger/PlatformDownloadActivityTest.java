@@ -1,13 +1,11 @@
 package com.dalrevex.hybrid.game.debugger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import support.Apks;
+import support.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformDownloadActivityTest {
@@ -58,14 +56,6 @@ public class PlatformDownloadActivityTest {
         Files.write(list.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private Button button(PlatformDownloadActivity activity) {
         ListView listView = activity.findViewById(R.id.listview);
         return activity.adapter.getView(0, null, listView).findViewById(R.id.download_btn);
@@ -73,19 +63,19 @@ public class PlatformDownloadActivityTest {
 
     private void refresh(PlatformDownloadActivity activity) throws Exception {
         activity.loadPlatformList();
-        waitFor(() -> !activity.loading);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.waitFor(() -> !activity.loading);
+        Screens.idle();
     }
 
     @Test
     public void listsDownloadsInstallsAndOpensEngine() throws Exception {
         ActivityController<PlatformDownloadActivity> controller = Robolectric.buildActivity(PlatformDownloadActivity.class).setup();
         PlatformDownloadActivity activity = controller.get();
-        waitFor(() -> activity.adapter.getCount() == 1);
+        Screens.waitFor(() -> activity.adapter.getCount() == 1);
         assertEquals("Download", button(activity).getText().toString());
 
         button(activity).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
@@ -97,8 +87,8 @@ public class PlatformDownloadActivityTest {
         shadowOf(activity.getPackageManager()).installPackage(engine);
         // back on the screen after the system installer
         controller.pause().resume();
-        waitFor(() -> !activity.loading);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.waitFor(() -> !activity.loading);
+        Screens.idle();
         button(activity).performClick();
         assertEquals("org.hapjs.mockup", shadowOf(activity).getNextStartedActivity().getPackage());
     }
@@ -107,8 +97,8 @@ public class PlatformDownloadActivityTest {
     public void serverErrorIsShown() throws Exception {
         list.delete();
         PlatformDownloadActivity activity = Robolectric.setupActivity(PlatformDownloadActivity.class);
-        waitFor(() -> !activity.loading);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.waitFor(() -> !activity.loading);
+        Screens.idle();
         TextView hint = activity.findViewById(R.id.loading_hint);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("Could not load the list. Pull down to try again.", hint.getText().toString());
