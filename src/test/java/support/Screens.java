@@ -2,6 +2,7 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,6 +23,7 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -63,12 +65,19 @@ public class Screens {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(core);
     }
 
+    private static ActivityController<MainActivity> last;
+
     public static ActivityController<MainActivity> start() {
         return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     public static ActivityController<MainActivity> start(Intent intent) {
+        // the server that an earlier test's screen left on the IDE's port is closed, as that screen would close it
+        if (last != null && last.get().contentController.curFragment != null) {
+            last.get().contentController.curFragment.localServer.close();
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        last = controller;
         idle();
         // what the screen launches as it is made (the package being debugged, if any) is not looked at
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -81,6 +90,12 @@ public class Screens {
     public static File rpk(File file, String packageName, int minPlatformVersion) throws IOException {
         return Apks.zip(file, "manifest.json", "{\"package\": \"" + packageName + "\", \"versionCode\": 1,"
                 + " \"type\": \"game\", \"minPlatformVersion\": " + minPlatformVersion + "}", "main.js", "");
+    }
+
+    /** The activity the screen started for a result. */
+    public static ShadowActivity.IntentForResult forResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** The next activity the app started, waiting for it. */

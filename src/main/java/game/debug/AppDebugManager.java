@@ -187,6 +187,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
                 }
             }
             rpkInfo = subpackageBundle.detail;
+            installExtras.putString("subpackages_json", rpkInfo.subpackages.toString());
         } else {//package
             Log.d(TAG, "installPackageInPlatform package ");
             rpkInfo = o.b(packageFile.getPath());

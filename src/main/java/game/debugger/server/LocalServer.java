@@ -22,12 +22,14 @@ public class LocalServer {
 
     public Listener serverListener;
     public Thread serverThread;
+    public volatile ServerSocket serverSocket;
 
     /**
-     * Serves until the socket closes; runs on serverThread.
+     * Serves until the socket closes; runs on serverThread. close() ends it from outside.
      */
     public void serve() {
         try (ServerSocket socket = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"))) {
+            serverSocket = socket;
             while (!socket.isClosed()) {
                 try (Socket client = socket.accept()) {
                     OutputStream out = client.getOutputStream();
@@ -41,6 +43,19 @@ public class LocalServer {
             }
         } catch (IOException e) {
             Log.w("LocalServer", "server stopped: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Closes the socket, so that the port is free for the next server.
+     */
+    public void close() {
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            Log.w("LocalServer", "close: " + e.getMessage());
         }
     }
 }

@@ -197,14 +197,21 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
     }
 
     /**
-     * Hands a package file to the debug manager.
+     * Hands a package file to the debug manager: one that the IDE names goes through
+     * installLocally, the app's own copies straight to installPackage.
      */
-    public void install(final File file) {
+    public void install(final File file, final boolean fromIde) {
         final AppDebugManager manager = AppDebugManager.getInstance(getHostContext());
         manager.handler.post(new Runnable() {
             @Override
             public void run() {
-                manager.installLocally(file.getPath());
+                if (fromIde) {
+                    manager.installLocally(file.getPath());
+                    return;
+                }
+                manager.installExtras = new Bundle();
+                manager.installExtras.putString("path", file.getPath());
+                manager.installPackage(file);
             }
         });
     }
@@ -233,7 +240,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
             @Override
             public void run() {
                 if (DebugServerUtils.download(server + "/" + pkg + ".rpk", file)) {
-                    install(file);
+                    install(file, false);
                 } else {
                     new UiUpdateRunnable(fragment).run();
                 }
@@ -311,7 +318,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                 }
                 ideDebug = intent.getBooleanExtra("debug", false);
                 if (!TextUtils.isEmpty(path)) {
-                    install(new File(path));
+                    install(new File(path), true);
                     return;
                 }
                 PreferenceManager.getDefaultSharedPreferences(getHostContext()).edit().putString("debug_package", pkg).apply();
@@ -345,7 +352,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                 @Override
                 public void run() {
                     if (DebugServerUtils.download(url, file)) {
-                        install(file);
+                        install(file, false);
                     } else {
                         new DebugErrorHandler().onError(2);
                     }
@@ -364,7 +371,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                     try {
                         in = context.getContentResolver().openInputStream(uri);
                         if (o.a(in, file)) {
-                            install(file);
+                            install(file, false);
                             return;
                         }
                     } catch (IOException e) {

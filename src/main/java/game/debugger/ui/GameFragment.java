@@ -290,6 +290,12 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         return contentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        localServer.close();
+    }
+
     public View createContentView(final LayoutInflater inflater,
                                   final ViewGroup container) {
         final View contentView = inflater.inflate(R.layout.game_content_main, container, false);

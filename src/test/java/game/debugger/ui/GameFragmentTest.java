@@ -21,9 +21,13 @@ import com.dalrevex.hybrid.game.debugger.R;
 import com.dalrevex.hybrid.game.debugger.barcode.CaptureActivity;
 
 import engine.EngineStub;
+import game.debugger.server.LocalServer;
+
 import ide.IdeServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,12 +79,6 @@ public class GameFragmentTest {
         Screens.idle();
     }
 
-    /** The activity the screen started for a result. */
-    private ShadowActivity.IntentForResult forResult(Activity activity) {
-        shadowOf(activity).getNextStartedActivity();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     private void prefs(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).apply();
     }
@@ -93,7 +92,7 @@ public class GameFragmentTest {
         File rpk = Screens.rpk(tmp.newFile("game.rpk"), GAME, 0);
         MainActivity activity = start();
         click(activity, R.id.btnLocalInstall);
-        ShadowActivity.IntentForResult pick = forResult(activity);
+        ShadowActivity.IntentForResult pick = Screens.forResult(activity);
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rpk)));
 
@@ -113,7 +112,7 @@ public class GameFragmentTest {
         MainActivity activity = start();
         click(activity, R.id.debug_mode_switch);
         click(activity, R.id.btnScanInstall);
-        ShadowActivity.IntentForResult scan = forResult(activity);
+        ShadowActivity.IntentForResult scan = Screens.forResult(activity);
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
         shadowOf(capture.camera).invokePreviewCallback(Frames.frame(capture.settings.previewSize.x,
                 capture.settings.previewSize.y, "http://" + ide.address() + "/game.rpk"));
@@ -136,7 +135,8 @@ public class GameFragmentTest {
         Screens.rpk(new File(tmp.getRoot(), GAME + ".rpk"), GAME, 0);
         a.b.k.o.g(app, ide.address());
         prefs("debug_package", GAME);
-        MainActivity activity = start();
+        ActivityController<MainActivity> screen = Screens.start();
+        MainActivity activity = screen.get();
         click(activity, R.id.btnUpdateOnline);
         assertEquals("Updating", ((TextView) activity.findViewById(R.id.tv_update_online)).getText().toString());
 
@@ -144,6 +144,17 @@ public class GameFragmentTest {
         Screens.waitFor(() -> "Package updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(GAME, engine.installed.get(0));
         assertEquals("Online update", ((TextView) activity.findViewById(R.id.tv_update_online)).getText().toString());
+
+        // made again, as a rotation does: the IDE's request reaches the new screen
+        screen.recreate();
+        Screens.waitFor(() -> {
+            try (Socket local = new Socket("127.0.0.1", LocalServer.PORT)) {
+                return local.getInputStream().read() != -1;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        Screens.waitFor(() -> engine.installed.size() == 2);
     }
 
     @Test

@@ -2,9 +2,12 @@ package game.debugger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.dalrevex.hybrid.game.debugger.MainActivity;
@@ -15,12 +18,14 @@ import engine.EngineStub;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import support.Apks;
 import support.Screens;
@@ -60,9 +65,11 @@ public class VendorFragmentsTest {
         File bundle = Apks.zip(tmp.newFile("bundle.zip"), "main.rpk", Files.readAllBytes(main.toPath()),
                 "stage1.rpk", Files.readAllBytes(stage.toPath()));
         Screens.start(ide("path", bundle.getPath()));
-        Screens.nextStarted();
+        Intent launch = Screens.nextStarted();
         assertEquals(GAME, engine.installed.get(0));
         assertEquals(1, engine.lastInstall.getParcelableArrayList("subpackage_file_uris").size());
+        JSONArray subpackages = new JSONArray(launch.getStringExtra("EXTRA_FROM_DEBUGGER_SUBPACKAGES"));
+        assertEquals("stage1", subpackages.getJSONObject(0).getString("name"));
     }
 
     @Test
@@ -79,15 +86,20 @@ public class VendorFragmentsTest {
     }
 
     @Test
-    public void xiaomiLaunchPathNamesChosenEngineType() throws Exception {
+    public void xiaomiLocalInstallLaunchPathNamesChosenEngineType() throws Exception {
         Screens.brand("xiaomi");
         EngineStub engine = Screens.installEngine("xiaomi", 1105);
+        File rpk = Screens.rpk(tmp.newFile("game.rpk"), GAME, 0);
         // the engine was chosen on an earlier start
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("platform_package", "com.miui.hybrid").apply();
         MainActivity activity = Screens.start().get();
         activity.findViewById(R.id.radioCocos).performClick();
-        activity.onNewIntent(ide("package", GAME));
+        activity.findViewById(R.id.btnLocalInstall).performClick();
+        Screens.idle();
+        ShadowActivity.IntentForResult pick = Screens.forResult(activity);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rpk)));
         Intent launch = Screens.nextStarted();
+        assertEquals(GAME, engine.installed.get(0));
         assertEquals("com.miui.hybrid.action.LAUNCH", launch.getAction());
         assertEquals("/?engineType=cocos&useVConsole=false&waitingDebugger=false&use_analyzer=false",
                 launch.getStringExtra("EXTRA_PATH"));
