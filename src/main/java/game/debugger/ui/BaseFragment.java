@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
 
     /**
      * Hands a package file to the debug manager: one that the IDE names goes through
-     * installLocally, the app's own copies straight to installPackage.
+     * installLocally, the app's own copies straight to installWithPath.
      */
     public void install(final File file, final boolean fromIde) {
         final AppDebugManager manager = AppDebugManager.getInstance(getHostContext());
@@ -207,11 +207,9 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
             public void run() {
                 if (fromIde) {
                     manager.installLocally(file.getPath());
-                    return;
+                } else {
+                    manager.installWithPath(file);
                 }
-                manager.installExtras = new Bundle();
-                manager.installExtras.putString("path", file.getPath());
-                manager.installPackage(file);
             }
         });
     }

@@ -272,9 +272,16 @@ public class AppDebugManager {
      * Installs a package file that lies on this device.
      */
     public void installLocally(String rpkPath) {
+        installWithPath(new File(rpkPath));
+    }
+
+    /**
+     * Installs a package file, keeping its path in the extras of the launch that follows.
+     */
+    public void installWithPath(File file) {
         installExtras = new Bundle();
-        installExtras.putString("path", rpkPath);
-        installPackage(new File(rpkPath));
+        installExtras.putString("path", file.getPath());
+        installPackage(file);
     }
 
     public void installPackage(File packageFile) {
