@@ -63,8 +63,12 @@ public class PlatformDownloadActivityTest {
 
     private void refresh(PlatformDownloadActivity activity) throws Exception {
         activity.loadPlatformList();
-        Screens.waitFor(() -> !activity.loading);
-        Screens.idle();
+        loaded(activity);
+    }
+
+    /** Waits until PlatformsLoadedTask has shown the list or the failure; it stops the refresh first. */
+    private void loaded(PlatformDownloadActivity activity) throws Exception {
+        Screens.waitFor(() -> !activity.swipeRefreshLayout.isRefreshing());
     }
 
     @Test
@@ -87,8 +91,7 @@ public class PlatformDownloadActivityTest {
         shadowOf(activity.getPackageManager()).installPackage(engine);
         // back on the screen after the system installer
         controller.pause().resume();
-        Screens.waitFor(() -> !activity.loading);
-        Screens.idle();
+        loaded(activity);
         button(activity).performClick();
         assertEquals("org.hapjs.mockup", shadowOf(activity).getNextStartedActivity().getPackage());
     }
@@ -97,8 +100,7 @@ public class PlatformDownloadActivityTest {
     public void serverErrorIsShown() throws Exception {
         list.delete();
         PlatformDownloadActivity activity = Robolectric.setupActivity(PlatformDownloadActivity.class);
-        Screens.waitFor(() -> !activity.loading);
-        Screens.idle();
+        loaded(activity);
         TextView hint = activity.findViewById(R.id.loading_hint);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("Could not load the list. Pull down to try again.", hint.getText().toString());
