@@ -52,8 +52,10 @@ public class RangeDownloadTask extends DownloadTask {
 
     @Override
     public void notifyCancelled() {
-        // Each part reports its own cancel, and only the last one reaches the base class.
-        if (this.cancelCount.addAndGet(1) == this.threadCount.get()) {
+        // Each part reports its own cancel, and only the last part to end reaches the base class.
+        // Parts that already finished count too. The base notifySuccess also lands here, so the
+        // sum can pass threadCount.
+        if (this.cancelCount.addAndGet(1) + this.finishedThreads.get() >= this.threadCount.get()) {
             super.notifyCancelled();
         }
     }
@@ -61,9 +63,8 @@ public class RangeDownloadTask extends DownloadTask {
     @Override
     public void notifyFailed(int code, String msg) {
         // Only the first failure is reported. Other parts see failed and stop writing.
-        if (!this.failed.get()) {
+        if (this.failed.compareAndSet(false, true)) {
             super.notifyFailed(code, msg);
-            this.failed.set(true);
         }
     }
 
@@ -97,6 +98,7 @@ public class RangeDownloadTask extends DownloadTask {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    o.a(response);
                     RangeDownloadTask.this.notifyFailed(5, "request download failed");
                 } else {
                     ResponseBody body = response.body();
@@ -156,6 +158,9 @@ public class RangeDownloadTask extends DownloadTask {
             // Random access lets both parts write into the same file. "rwd" writes content
             // synchronously to the device.
             output = new RandomAccessFile(file, "rwd");
+            // Cuts off what a longer old file left past the end: one part writes from zero, two
+            // parts end at the total length.
+            output.setLength(task.threadCount.get() == 1 ? 0L : task.totalLength.get());
             output.seek(offset);
             input = body.byteStream();
 
@@ -173,9 +178,10 @@ public class RangeDownloadTask extends DownloadTask {
                 task.notifyProgress(task.downloadedBytes.addAndGet((long)count), task.totalLength.get());
             }
 
-            // The last part to finish reports success. notifyBaseSuccess skips the overridden
-            // notifySuccess, so this part is not counted twice.
-            if (task.finishedThreads.addAndGet(1) == task.threadCount.get()) {
+            // The last part to end reports success, or the cancel when another part was cancelled.
+            // notifyBaseSuccess skips the overridden notifySuccess, so this part is not counted
+            // twice.
+            if (task.finishedThreads.addAndGet(1) + task.cancelCount.get() == task.threadCount.get()) {
                 task.notifyBaseSuccess();
             }
         } catch (Exception e) {

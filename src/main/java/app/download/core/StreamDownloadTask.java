@@ -46,6 +46,7 @@ public class StreamDownloadTask extends DownloadTask {
                 // Without range support, an existing file is discarded and fetched from the start.
                 if (!keepFile) {
                     exists.delete();
+                    startOffset = 0L;
                 } else if (startOffset > 0L) {
                     builder.addHeader("Range", "bytes=" + startOffset + "-");
                 }
@@ -91,6 +92,10 @@ public class StreamDownloadTask extends DownloadTask {
      * plus the body length.
      */
     private void writeStream(Response response, long offset, boolean keepFile) {
+        // A full 200 answer to a Range request starts the file over.
+        if (response.code() != 206) {
+            offset = 0L;
+        }
         byte[] buffer = new byte[1024 * 2];
         InputStream iStream = null;
         FileOutputStream oStream = null;

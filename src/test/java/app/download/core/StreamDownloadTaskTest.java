@@ -35,6 +35,7 @@ public class StreamDownloadTaskTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private MockWebServer server;
     private final byte[] content = new byte[10000];
+    private int busyAnswers;
 
     @Before
     public void setUp() throws Exception {
@@ -49,8 +50,11 @@ public class StreamDownloadTaskTest {
                 if (request.getPath().startsWith("/missing")) {
                     return new MockResponse().setResponseCode(500);
                 }
+                if (request.getPath().startsWith("/busy") && busyAnswers++ == 0) {
+                    return new MockResponse().setResponseCode(503).setBody("busy");
+                }
                 String range = request.getHeader("Range");
-                if (range == null) {
+                if (range == null || request.getPath().startsWith("/norange")) {
                     return new MockResponse().setBody(new Buffer().write(content));
                 }
                 int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
@@ -102,6 +106,27 @@ public class StreamDownloadTaskTest {
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
         server.takeRequest();
         assertEquals("bytes=4000-", server.takeRequest().getHeader("Range"));
+    }
+
+    @Test
+    public void resumeAnsweredWithWholeFileStartsOver() throws Exception {
+        DownloadTask.resumeSupport.put(server.url("/").host(), true);
+        File file = tmp.newFile("norange.apk");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content, 0, 4000);
+        }
+        assertTrue(download("/norange.apk", file).succeeded);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void retryAfterBusyAnswerReusesConnection() throws Exception {
+        File file = new File(tmp.getRoot(), "busy.apk");
+        assertTrue(download("/busy.apk", file).succeeded);
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+        server.takeRequest();
+        // the busy answer was closed, so the retry goes out on the same connection
+        assertEquals(1, server.takeRequest().getSequenceNumber());
     }
 
     @Test

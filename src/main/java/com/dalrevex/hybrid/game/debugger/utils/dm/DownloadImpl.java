@@ -308,8 +308,8 @@ public abstract class DownloadImpl {
 
     protected void callDownloadCancelled() {
         Log.d(TAG, "callDownloadCancelled");
-        DownloadManager.removeTaskCache(mTaskKey);
         mDownloadInfo.setDownloadState(Download.State.CANCEL);
+        DownloadManager.removeTaskCache(mTaskKey);
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -3,8 +3,8 @@
  * ranged probe with 206 and a body of at least 2 MiB, from two parallel ranged requests written
  * into the same file at their offsets. Each stream runs handleDownloadResponse on an OkHttp
  * callback thread. Atomic counters merge the streams, so listeners get one success after every
- * segment succeeds, one cancellation after every segment reports it, and at most one failure;
- * progress sums the bytes of all segments.
+ * segment succeeds, one cancellation once every segment has ended after a cancel, and at most one
+ * failure; progress sums the bytes of all segments.
  */
 package com.dalrevex.hybrid.game.debugger.utils.dm;
 
@@ -86,6 +86,7 @@ public class MultiDownloadImpl extends DownloadImpl {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    o.a(response);
                     callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download failed");
                     return;
                 }
@@ -133,6 +134,9 @@ public class MultiDownloadImpl extends DownloadImpl {
         try {
             File fileDownload = new File(mAbsolutePath);
             saveFile = new RandomAccessFile(fileDownload, "rwd");
+            // Cuts off what a longer old file left past the end: one stream writes from zero, split
+            // segments end at the total length.
+            saveFile.setLength(mTotalThread.get() == 1 ? 0 : mTotalLength.get());
             saveFile.seek(start);
             inputStream = responseBody.byteStream();
             int len;
@@ -170,12 +174,12 @@ public class MultiDownloadImpl extends DownloadImpl {
     }
 
     /**
-     * Counts segment successes; only the one that makes the count equal mTotalThread reaches the
-     * base class, so with two segments the second success reports.
+     * Counts segment successes; only the segment that ends last reaches the base class, so with two
+     * segments the second success reports, or the base reports the cancel of the other segment.
      */
     @Override
     protected void callDownloadSuccess() {
-        if (mSuccessIndex.addAndGet(1) == mTotalThread.get()) {
+        if (mSuccessIndex.addAndGet(1) + mCancelIndex.get() == mTotalThread.get()) {
             super.callDownloadSuccess();
         }
     }
@@ -186,9 +190,8 @@ public class MultiDownloadImpl extends DownloadImpl {
      */
     @Override
     protected void callDownloadFailed(final int code, final String msg) {
-        if (!mFailedState.get()) {
+        if (mFailedState.compareAndSet(false, true)) {
             super.callDownloadFailed(code, msg);
-            mFailedState.set(true);
         }
     }
 
@@ -204,12 +207,12 @@ public class MultiDownloadImpl extends DownloadImpl {
     }
 
     /**
-     * Like success, cancellation is passed on once, when the number of segment reports reaches
-     * mTotalThread.
+     * Like success, cancellation is passed on once, when the segment reports, successes included,
+     * reach mTotalThread. The base callDownloadSuccess also lands here, so the sum can pass it.
      */
     @Override
     protected void callDownloadCancelled() {
-        if (mCancelIndex.addAndGet(1) == mTotalThread.get()) {
+        if (mCancelIndex.addAndGet(1) + mSuccessIndex.get() >= mTotalThread.get()) {
             super.callDownloadCancelled();
         }
     }

@@ -53,6 +53,7 @@ public class SingleDownloadImpl extends DownloadImpl {
                 if (!resumeSupport) {
                     // 该 url 不支持断点续传
                     file.delete();
+                    currentSize = 0;
                 } else if (currentSize > 0) {
                     // 支持续传，看本地文件已存在多少
                     builder.addHeader("Range", "bytes=" + currentSize + "-");
@@ -103,6 +104,10 @@ public class SingleDownloadImpl extends DownloadImpl {
         if (body == null) {
             callDownloadFailed(5, "request download null");
             return;
+        }
+        // A full 200 answer to a Range request starts the file over.
+        if (response.code() != 206) {
+            initialSize = 0;
         }
         InputStream is = null;
         FileOutputStream fileOutputStream = null;

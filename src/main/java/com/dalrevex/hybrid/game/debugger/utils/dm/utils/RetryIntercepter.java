@@ -4,6 +4,8 @@
  */
 package com.dalrevex.hybrid.game.debugger.utils.dm.utils;
 
+import a.b.k.o;
+
 import java.io.IOException;
 
 import javax.net.ssl.SSLException;
@@ -26,6 +28,7 @@ public class RetryIntercepter implements Interceptor {
         //获取请求参数
         Request mRequest = chain.request();
         Response mResponse = null;
+        Exception mError = null;
         int retryNum = 0;//重试次数
         // Exceptions from proceed are printed and swallowed so the loop tries again; with
         // mMaxRetry 3 and three 500 replies, the third reaches the check below. A value of 0 or
@@ -34,10 +37,14 @@ public class RetryIntercepter implements Interceptor {
             retryNum++;
             //失败后重新请求
             try {
+                // The unsuccessful answer is closed first, so its connection is released.
+                o.a(mResponse);
                 mResponse = chain.proceed(mRequest);
             } catch (SSLException e) {
+                mError = e;
                 e.printStackTrace();
             } catch (Exception ex) {
+                mError = ex;
                 ex.printStackTrace();
             }
         }
@@ -46,8 +53,11 @@ public class RetryIntercepter implements Interceptor {
         //不抛异常，网络请求回调成功方法!(onResponse)中的response错误的~
         if (mResponse == null || mResponse.body() == null) {
             // Thrown when every attempt failed, so an enqueued call's onFailure runs instead of
-            // onResponse.
-            throw new IOException("retry failed may be cause by SSLException");
+            // onResponse. The last attempt's own IOException is passed on as it is.
+            if (mError instanceof IOException) {
+                throw (IOException) mError;
+            }
+            throw new IOException("retry failed may be cause by SSLException", mError);
         }
         return mResponse;
     }
