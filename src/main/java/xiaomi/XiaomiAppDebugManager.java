@@ -91,7 +91,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
 
                     // The content is copied to a temp file. On success that file becomes
                     // pendingInstallFile before the install, so notifyInstallFinished can post it
-                    // again. A failed copy deletes the file and reports error 2.
+                    // again. A failed open or copy deletes the file and reports error 2.
                     File file = createTempFile();
                     if (file == null) {
                         return;
@@ -111,7 +111,11 @@ public class XiaomiAppDebugManager extends AppDebugManager {
                             }
                         }
                     } catch (FileNotFoundException e) {
-                        throw new RuntimeException(e);
+                        DebugLog.logException("AppDebugManagerXiaomi", "Fail to open " + rpkUri, e);
+                        file.delete();
+                        if (XiaomiAppDebugManager.this.callback != null) {
+                            ((BaseFragment.DebugCallback) XiaomiAppDebugManager.this.callback).onError(2);
+                        }
                     } finally {
                         // This runs whether or not the copy worked. inputStream is still null if
                         // openInputStream threw.

@@ -4,6 +4,7 @@ import a.b.k.o;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -285,18 +286,27 @@ public class XiaomiGameFragment extends GameFragment {
             Log.e(TAG, "Invalid package: " + targetPackage);
             return;
         }
-        launchDebugIntent(getActivity(), targetPackage, "");
+        try {
+            launchDebugIntent(getActivity(), targetPackage, "");
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "launchGame ActivityNotFoundException", e);
+        }
     }
 
     @Override
     public boolean startDebugging(String targetPackage, String server, boolean waitForDebugger, Bundle bundle) {
-        // waitForDebugger and bundle are ignored. True only means the intent was handed to
-        // launchIntent.
+        // waitForDebugger and bundle are ignored. True means an installed engine took the
+        // launch intent.
         if (TextUtils.isEmpty(targetPackage)) {
             Log.e(TAG, "Invalid package: " + targetPackage);
             return false;
         } else {
-            launchDebugIntent(getActivity(), targetPackage, server);
+            try {
+                launchDebugIntent(getActivity(), targetPackage, server);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "debugPackage ActivityNotFoundException", e);
+                return false;
+            }
             return true;
         }
     }

@@ -120,8 +120,7 @@ public class DebugCoreManager {
                 }
               }
               StringBuilder sb = new StringBuilder();
-              try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open("debug_core.json"), "utf-8"));
+              try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open("debug_core.json"), "utf-8"))) {
                 String line = null;
                 while ((line = br.readLine()) != null) {
                   sb.append(line);

@@ -285,9 +285,11 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
         }
         File unZipFile = new File(path);
         File[] files = unZipFile.listFiles();
-        // An existing folder holding at least two entries is reused without unzipping again;
-        // otherwise a false result from o.b(packageFile, unZipFile) returns null.
-        if (!unZipFile.exists() || !unZipFile.isDirectory() || files == null || files.length <= 1) {
+        // An existing folder holding at least two entries, and newer than the package file, is
+        // reused without unzipping again; otherwise a false result from o.b(packageFile, unZipFile)
+        // returns null.
+        if (!unZipFile.exists() || !unZipFile.isDirectory() || files == null || files.length <= 1
+                || unZipFile.lastModified() <= packageFile.lastModified()) {
             boolean success = o.b(packageFile, unZipFile);
             if(!success){
                 Log.d(TAG, "unzipSubpackage fail: success is false");

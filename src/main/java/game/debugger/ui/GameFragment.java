@@ -2,6 +2,7 @@ package game.debugger.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -114,9 +115,9 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
             final ApplicationInfo ai = getActivity().getPackageManager()
                                                     .getApplicationInfo(platformPkg,
                                                             PackageManager.GET_META_DATA);
-            // Bundle.getInt returns 0 when the key is absent, so a package without this meta-data
-            // entry falls into the below-1000 beta branch below.
-            final int platformVersion = ai.metaData.getInt("platformVersion");
+            // A package without meta-data, or without this entry, reads 0 and falls into the
+            // below-1000 beta branch below.
+            final int platformVersion = ai.metaData == null ? 0 : ai.metaData.getInt("platformVersion");
             final String platformVersionName = pi.versionName;
 
             // For example, platformVersion 1105 is formatted as "1105" into the version-code
@@ -643,13 +644,19 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(DEBUG_CLOUD_TEST, o.g(getActivity()));
         // Started in a new task, apart from the debugger's own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        o.a(getActivity(), false);
+        try {
+            startActivity(intent);
+            o.a(getActivity(), false);
+        } catch (ActivityNotFoundException e) {
+            // No installed engine handles the launch action.
+            Log.e("GameFragment", "launchGame ActivityNotFoundException", e);
+        }
     }
 
     /**
-     * Returns false only for an empty package. Otherwise it starts the launch action in mode 4
-     * with debug extras and the encoded EXTRA_PATH, then returns true.
+     * Returns false for an empty package, or when no installed engine handles the launch action.
+     * Otherwise it starts the launch action in mode 4 with debug extras and the encoded
+     * EXTRA_PATH, then returns true.
      */
     public boolean startDebugging(final String packageName, final String serverAddress,
                                   final boolean autoLaunch, Bundle savedInstanceState) {
@@ -716,7 +723,13 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(EXTRA_PATH, debugUrl);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed engine handles the launch action.
+            Log.e("GameFragment", "debugPackage ActivityNotFoundException", e);
+            return false;
+        }
         // Called with false after every launch; the wait-debugger button calls it with true just
         // before launching.
         o.c(getActivity(), false);

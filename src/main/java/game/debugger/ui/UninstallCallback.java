@@ -12,6 +12,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
+import game.vendor.VendorConfigs;
+
 /**
  * On a successful uninstall, shows a toast and starts the system uninstall screen. On failure,
  * opens app settings.
@@ -44,7 +46,7 @@ public class UninstallCallback implements StateCallback {
 		} else {
 			o.a(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
 			//调起系统卸载界面，卸载公共引擎
-			Uri packageUri = Uri.parse("package:com.vivo.hybrid");
+			Uri packageUri = Uri.parse("package:" + VendorConfigs.getEnginePkgName());
 			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 			// The request code 30001 identifies this uninstall in the activity's result callback.
 			// getActivity() must be attached here.

@@ -2,6 +2,7 @@ package game.debugger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,6 +212,18 @@ public class GameFragmentTest {
         assertEquals("https://issues.vendor-four.example/issues", Screens.nextStarted().getDataString());
         GameFragment.openUrl(activity.contentController.curFragment, "");
         assertEquals("No address to open", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launchesAfterEngineRemovedKeepTheScreen() {
+        shadowOf(app.getPackageManager()).deletePackage("com.vivo.hybrid");
+        prefs("debug_package", GAME);
+        shadowOf(app).checkActivities(true);
+        // debugs the saved package at start, then launches the one an IDE names
+        MainActivity activity = Screens.start(new Intent(app, MainActivity.class).putExtra("package", GAME)).get();
+        Screens.idle();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package game.debugger.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import com.dalrevex.hybrid.game.debugger.R;
 import engine.EngineStub;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import support.Apks;
 import support.Screens;
@@ -54,22 +58,47 @@ public class VendorFragmentsTest {
         assertEquals(5086, launch.getIntExtra("rt_game_debug_option_enable_debugger_port", 0));
     }
 
+    private File bundle(int versionCode) throws Exception {
+        File main = Apks.zip(new File(tmp.getRoot(), "main.rpk"), "manifest.json",
+                "{\"package\": \"" + GAME + "\", \"versionCode\": " + versionCode + ", \"type\": \"game\","
+                        + " \"subpackages\": [{\"name\": \"stage1\", \"resource\": \"stage1\"}]}");
+        File stage = Apks.zip(new File(tmp.getRoot(), "stage1.rpk"), "stage1/game.js", "");
+        return Apks.zip(new File(tmp.getRoot(), "bundle.zip"), "main.rpk", Files.readAllBytes(main.toPath()),
+                "stage1.rpk", Files.readAllBytes(stage.toPath()));
+    }
+
     @Test
     public void honorSendsSubpackagesWithMainPackage() throws Exception {
         Screens.brand("honor");
         EngineStub engine = Screens.installEngine("honor", 1105);
-        File main = Apks.zip(tmp.newFile("main.rpk"), "manifest.json",
-                "{\"package\": \"" + GAME + "\", \"versionCode\": 3, \"type\": \"game\","
-                        + " \"subpackages\": [{\"name\": \"stage1\", \"resource\": \"stage1\"}]}");
-        File stage = Apks.zip(tmp.newFile("stage1.rpk"), "stage1/game.js", "");
-        File bundle = Apks.zip(tmp.newFile("bundle.zip"), "main.rpk", Files.readAllBytes(main.toPath()),
-                "stage1.rpk", Files.readAllBytes(stage.toPath()));
-        Screens.start(ide("path", bundle.getPath()));
+        File bundle = bundle(3);
+        MainActivity activity = Screens.start(ide("path", bundle.getPath())).get();
         Intent launch = Screens.nextStarted();
         assertEquals(GAME, engine.installed.get(0));
         assertEquals(1, engine.lastInstall.getParcelableArrayList("subpackage_file_uris").size());
         JSONArray subpackages = new JSONArray(launch.getStringExtra("EXTRA_FROM_DEBUGGER_SUBPACKAGES"));
         assertEquals("stage1", subpackages.getJSONObject(0).getString("name"));
+
+        // a rebuilt bundle under the same name is unzipped again, so the new main package is sent
+        bundle(4);
+        activity.onNewIntent(ide("path", bundle.getPath()));
+        Screens.nextStarted();
+        try (InputStream sent = app.getContentResolver().openInputStream(engine.lastInstall.getParcelable("file"))) {
+            assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "main.rpk").toPath()), sent.readAllBytes());
+        }
+    }
+
+    @Test
+    public void honorUninstallOpensItsOwnEngine() throws Exception {
+        Screens.brand("honor");
+        Screens.installEngine("honor", 1105);
+        Files.write(new File(System.getenv("PM_PACKAGES")).toPath(), "com.hihonor.quickgame\n".getBytes(StandardCharsets.UTF_8));
+        MainActivity activity = Screens.start().get();
+        // drops the launch sent at start
+        shadowOf(app).clearNextStartedActivities();
+        activity.findViewById(R.id.btnUninstall).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("package:com.hihonor.quickgame", Screens.nextStarted().getDataString());
     }
 
     @Test

@@ -42,7 +42,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         int requiredVersion = info.minEngineVersion;
         try {
             String enginePkgName = VendorConfigs.getEnginePkgName();
-            int platformVersion = activity.getPackageManager().getApplicationInfo(enginePkgName, PackageManager.GET_META_DATA).metaData.getInt("platformVersion");
+            Bundle metaData = activity.getPackageManager().getApplicationInfo(enginePkgName, PackageManager.GET_META_DATA).metaData;
+            int platformVersion = metaData == null ? 0 : metaData.getInt("platformVersion");
             if (activity.loadingDialog != null) {
                 activity.loadingDialog.dismiss();
             }

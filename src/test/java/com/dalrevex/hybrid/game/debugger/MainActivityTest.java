@@ -82,6 +82,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void engineWithoutMetaDataIsBetaAndGetsVersionTip() throws Exception {
+        Screens.brand("vivo");
+        Screens.installEngine("vivo", 1105);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.vivo.hybrid").applicationInfo.metaData = null;
+        serveEngineCheck(1200);
+        MainActivity activity = Screens.start().get();
+        assertEquals("Engine version: beta", text(activity, R.id.platform_version_name_text));
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("The installed engine is version 0;"));
+    }
+
+    @Test
     public void currentEngineGetsNoVersionTip() throws Exception {
         Screens.brand("vivo");
         Screens.installEngine("vivo", 1105);

@@ -358,9 +358,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
 
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(platformPackage, PackageManager.GET_ACTIVITIES);
             ApplicationInfo info = getActivity().getPackageManager().getApplicationInfo(platformPackage, PackageManager.GET_META_DATA);
-            // Bundle.getInt returns 0 when the meta-data key is absent, and 0 takes the beta
+            // A package without meta-data, or without this key, reads 0, and 0 takes the beta
             // branch below.
-            int platformVersion = info.metaData.getInt("platformVersion");
+            int platformVersion = info.metaData == null ? 0 : info.metaData.getInt("platformVersion");
             String packageVersionName = packageInfo.versionName;
             String platformVersionText = String.format(getActivity().getResources().getString(R.string.game_text_platform_version_code), String.valueOf(platformVersion));
             String packageVersionNameText = String.format(getActivity().getResources().getString(R.string.game_text_platform_version_name), packageVersionName);
@@ -472,7 +472,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
                 if (!result) {
                     openHybridSettings();
                 } else {
-                    Uri packageURI = Uri.parse("package:com.vivo.hybrid");
+                    Uri packageURI = Uri.parse("package:" + packageName);
                     Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
                     // Started on the activity with request code 30001, so the result is delivered
                     // to the activity's onActivityResult, not to this fragment.

@@ -37,6 +37,7 @@ public class DebugCoreUtils {
             Response response = HttpUtils.getOkHttpClient().newCall(request).execute();
             if (response.code() != 200) {
                 Log.w(TAG, "response error: " + response.code());
+                response.close();
             } else {
                 ResponseBody body = response.body();
                 String json = body.string();
@@ -69,8 +70,7 @@ public class DebugCoreUtils {
 
         // assets file second
         StringBuilder json = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(DEBUG_CORE_CONFIG), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(DEBUG_CORE_CONFIG), "utf-8"))) {
             String line = "";
             while ((line = reader.readLine()) != null) {
                 json.append(line);

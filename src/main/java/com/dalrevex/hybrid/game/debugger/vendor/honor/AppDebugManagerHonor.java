@@ -78,6 +78,7 @@ public class AppDebugManagerHonor extends AppDebugManager {
                 Log.e(TAG, "Fail to bind debug service");
             }
         } catch (SecurityException e) {
+            showFailHint();
             Log.e(TAG, "Fail to bind debug service", e);
         }
 

@@ -8,6 +8,7 @@
  */
 package com.dalrevex.hybrid.game.debugger.vendor.xiaomi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -77,7 +78,12 @@ public class GameFragmentXiaomi extends GameFragment {
         }
 
         Context context = getActivity();
-        launchPackage(context, packageName, server);
+        try {
+            launchPackage(context, packageName, server);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "debugPackage ActivityNotFoundException", e);
+            return false;
+        }
         return true;
     }
 
