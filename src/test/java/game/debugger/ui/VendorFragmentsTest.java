@@ -94,8 +94,6 @@ public class VendorFragmentsTest {
         Screens.installEngine("honor", 1105);
         Files.write(new File(System.getenv("PM_PACKAGES")).toPath(), "com.hihonor.quickgame\n".getBytes(StandardCharsets.UTF_8));
         MainActivity activity = Screens.start().get();
-        // drops the launch sent at start
-        shadowOf(app).clearNextStartedActivities();
         activity.findViewById(R.id.btnUninstall).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals("package:com.hihonor.quickgame", Screens.nextStarted().getDataString());
