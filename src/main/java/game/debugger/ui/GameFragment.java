@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -112,12 +111,9 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
             final PackageInfo pi = getActivity().getPackageManager()
                                                 .getPackageInfo(platformPkg,
                                                         PackageManager.GET_ACTIVITIES);
-            final ApplicationInfo ai = getActivity().getPackageManager()
-                                                    .getApplicationInfo(platformPkg,
-                                                            PackageManager.GET_META_DATA);
             // A package without meta-data, or without this entry, reads 0 and falls into the
             // below-1000 beta branch below.
-            final int platformVersion = ai.metaData == null ? 0 : ai.metaData.getInt("platformVersion");
+            final int platformVersion = o.b(getActivity(), platformPkg);
             final String platformVersionName = pi.versionName;
 
             // For example, platformVersion 1105 is formatted as "1105" into the version-code
