@@ -1,6 +1,6 @@
 package oppo;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +31,7 @@ public class OppoAppDebugManager extends AppDebugManager {
     @Override
     public void connectDebugService() {
         // When the value is empty and a callback is set, error 1 is reported and nothing is bound.
-        String targetPackage = o.b(context);
+        String targetPackage = AppUtils.getPlatformPackage(context);
         DebugLog.logDebug(TAG, "绑定目标包名: " + targetPackage);
 
         if (TextUtils.isEmpty(targetPackage) && null != callback) {

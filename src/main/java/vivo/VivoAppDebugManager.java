@@ -1,6 +1,6 @@
 package vivo;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ public class VivoAppDebugManager extends AppDebugManager {
     public void connectDebugService() {
         // This follows the OPPO manager's flow without its logs. With an empty value and a
         // callback set, error 1 is reported and nothing is bound.
-        String targetPackage = o.b(context);
+        String targetPackage = AppUtils.getPlatformPackage(context);
 
         if (TextUtils.isEmpty(targetPackage)) {
             if (null != callback) {

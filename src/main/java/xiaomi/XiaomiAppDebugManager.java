@@ -1,6 +1,6 @@
 package xiaomi;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -33,7 +33,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
     @Override
     public void installPackage(File destination) {
         // A null result skips the install without raising any error or callback.
-        RpkInfo rpkInfo = o.b(destination.getPath());
+        RpkInfo rpkInfo = AppUtils.getRpkInfo(destination.getPath());
         if (rpkInfo == null) {
             return;
         }
@@ -101,7 +101,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
                     InputStream inputStream = null;
                     try {
                         inputStream = contentResolver.openInputStream(rpkUri);
-                        if (o.a(inputStream, file)) {
+                        if (AppUtils.saveToFile(inputStream, file)) {
                             pendingInstallFile = file;
                             installPackage(file);
                         } else {
@@ -119,7 +119,7 @@ public class XiaomiAppDebugManager extends AppDebugManager {
                     } finally {
                         // This runs whether or not the copy worked. inputStream is still null if
                         // openInputStream threw.
-                        o.a(inputStream);
+                        AppUtils.closeQuietly(inputStream);
                     }
                 }
             };

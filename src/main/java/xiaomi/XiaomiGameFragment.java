@@ -1,6 +1,6 @@
 package xiaomi;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -84,7 +84,7 @@ public class XiaomiGameFragment extends GameFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //获取被调试包信息
-        String targetPackage = o.a((Context) getActivity());
+        String targetPackage = AppUtils.getDebugPackage(getActivity());
         // A missing package or server only shows a toast. The message below is still sent with the
         // empty value.
         if (TextUtils.isEmpty(targetPackage)) {
@@ -96,7 +96,7 @@ public class XiaomiGameFragment extends GameFragment {
             Toast.makeText(getActivity(), R.string.toast_no_server, Toast.LENGTH_SHORT).show();
         }
         //构建调试模式和调试路径等参数
-        String serialNumber = o.c();
+        String serialNumber = AppUtils.getSerialNumber();
         Activity context = getActivity();
         // Stops before the settings are read and the message is sent when the fragment has no
         // activity.
@@ -104,12 +104,12 @@ public class XiaomiGameFragment extends GameFragment {
             Log.i(TAG, "note: activity that the fragment is attached to has been destroyed");
             return;
         }
-        boolean useAdb = o.j(context);
-        boolean reload = o.l(context);
+        boolean useAdb = AppUtils.isUseADB(context);
+        boolean reload = AppUtils.shouldReloadPackage(context);
         // waitingDebugger is always false here, both in the path and in waitDevTools.
         boolean config = false;
-        boolean debugConfig = o.f(context);
-        boolean useAnalyzer = o.h(context);
+        boolean debugConfig = AppUtils.isAuditTest(context);
+        boolean useAnalyzer = AppUtils.isDebugMode(context);
         Bundle pathParams = new Bundle();
         // The path takes the engineType chosen at this moment. Later radio changes do not reach
         // this bundle.
@@ -121,7 +121,7 @@ public class XiaomiGameFragment extends GameFragment {
         pathParams.putBoolean("waitDevTools", config);
         pathParams.putBoolean("useADB", useAdb);
         // A null serial becomes an empty string, so serialNumber is never null in the bundle.
-        pathParams.putString("serialNumber", o.c() == null ? "" : o.c());
+        pathParams.putString("serialNumber", AppUtils.getSerialNumber() == null ? "" : AppUtils.getSerialNumber());
         pathParams.putInt("EXTRA_MODE", 4);
         pathParams.putBoolean("ENABLE_DEBUG", true);
         pathParams.putBoolean("WEB_DEBUG_ENABLED", useAnalyzer);
@@ -129,7 +129,7 @@ public class XiaomiGameFragment extends GameFragment {
         pathParams.putString("sentryTraceId", "");
         pathParams.putBoolean("SHOULD_RELOAD", reload);
 
-        if (o.j(getActivity()) && (TextUtils.isEmpty(serialNumber))) {
+        if (AppUtils.isUseADB(getActivity()) && (TextUtils.isEmpty(serialNumber))) {
             Log.i(TAG, "now using ADB type");
         }
 
@@ -256,22 +256,22 @@ public class XiaomiGameFragment extends GameFragment {
     public final void launchDebugIntent(Context activity, String targetPackage, String server) {
         // waitingDebugger is always false. Both serial extras are empty unless ADB mode is on.
         boolean config = false;
-        boolean useAdb = o.j(activity);
+        boolean useAdb = AppUtils.isUseADB(activity);
         Intent intent = new Intent(VendorConfigs.getLaunchAction());
         intent.putExtra("EXTRA_APP", targetPackage);
         intent.putExtra("package", targetPackage);
         intent.putExtra("server", server);
         intent.putExtra("EXTRA_MODE", 4);
         intent.putExtra("ENABLE_DEBUG", true);
-        boolean reload = o.l(activity);
-        boolean debugConfig = o.f(activity);
-        boolean useAnalyzer = o.h(activity);
+        boolean reload = AppUtils.shouldReloadPackage(activity);
+        boolean debugConfig = AppUtils.isAuditTest(activity);
+        boolean useAnalyzer = AppUtils.isDebugMode(activity);
         intent.putExtra("EXTRA_PATH", buildDebugPath(engineType, debugConfig, config, useAnalyzer));
         intent.putExtra("SHOULD_RELOAD", reload);
         intent.putExtra("EXTRA_FROM_DEBUGGER", true);
-        intent.putExtra("serialNumber", useAdb ? o.c() : "");
+        intent.putExtra("serialNumber", useAdb ? AppUtils.getSerialNumber() : "");
         intent.putExtra("DEBUG_PACKAGE", targetPackage);
-        intent.putExtra("DEBUG_SERIAL_NUMBER", useAdb ? o.c() : "");
+        intent.putExtra("DEBUG_SERIAL_NUMBER", useAdb ? AppUtils.getSerialNumber() : "");
         intent.putExtra("DEBUG_SERVER", server);
         intent.putExtra("DEBUG_USE_ADB", useAdb);
         // NEW_TASK is required if the intent is started from a non-Activity context.

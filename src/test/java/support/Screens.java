@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dalrevex.hybrid.game.debugger.MainActivity;
 import com.dalrevex.hybrid.game.debugger.manager.AppDebugManager;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import engine.EngineStub;
 
@@ -60,7 +61,7 @@ public class Screens {
     /** The debug core for an engine version, as the debug-core check looks it up. */
     public static void installDebugCore(int platformVersion) {
         PackageInfo core = new PackageInfo();
-        core.packageName = a.b.k.o.d(platformVersion);
+        core.packageName = AppUtils.getDebugCorePackageName(platformVersion);
         core.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(core);
     }

@@ -21,6 +21,7 @@ import app.download.core.TaskRegistry;
 
 import com.dalrevex.hybrid.game.debugger.R;
 import com.dalrevex.hybrid.game.debugger.UninstallDialogActivity;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,7 +92,7 @@ public class ApkInstaller {
 
     /**
      * An empty path, or an archive whose package cannot be read, ends with only a log line. If the
-     * installed copy has an equal or lower version code, this goes on to a.b.k.o.f. If it has a
+     * installed copy has an equal or lower version code, this goes on to AppUtils.installApk. If it has a
      * higher one, this apk waits in pendingInstalls and the user is asked to uninstall first.
      */
     public static void installApk(Context context, String apkpath) {
@@ -112,8 +113,8 @@ public class ApkInstaller {
         Log.d("DownloadHelper", "installApk: pkgName=" + pkgName);
 
         if (!TextUtils.isEmpty(pkgName)) {
-            int pkgVerCode = a.b.k.o.d(context, apkpath);
-            int oldVerCode = a.b.k.o.c(context, pkgName);
+            int pkgVerCode = AppUtils.getVersionCodeByApk(context, apkpath);
+            int oldVerCode = AppUtils.getVersionCode(context, pkgName);
 
             // Check whether existed application is higher-version.
             if (pkgVerCode < oldVerCode) {
@@ -136,7 +137,7 @@ public class ApkInstaller {
                 }
                 return;
             } else {
-                a.b.k.o.f(context, apkpath);
+                AppUtils.installApk(context, apkpath);
             }
         }
     }
@@ -151,7 +152,7 @@ public class ApkInstaller {
 
     public static void downloadAndInstall(final Context context, final String title, final String filename, final String url) {
         Log.d("DownloadHelper", "submitRequest title:" + title + " filename:" + filename + " url:" + url);
-        a.b.k.o.b(context, context.getText(R.string.hint_downloading) + " " + title, Toast.LENGTH_SHORT).show();
+        AppUtils.makeToast(context, context.getText(R.string.hint_downloading) + " " + title, Toast.LENGTH_SHORT).show();
         ScheduleUtil.post(new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.dalrevex.hybrid.game.debugger.R;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 /**
  * 复制文本到剪贴板
@@ -20,7 +21,7 @@ public class CopyValueClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    a.b.k.o.a(text);
-    a.b.k.o.a(activity.getString(R.string.toast_copy_to_clipboard_succ), Toast.LENGTH_SHORT);
+    AppUtils.copyToClipboard(text);
+    AppUtils.showToast(activity.getString(R.string.toast_copy_to_clipboard_succ), Toast.LENGTH_SHORT);
   }
 }

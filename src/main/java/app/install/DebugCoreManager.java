@@ -16,6 +16,8 @@ import androidx.annotation.NonNull;
 import app.config.DebugCoreConfig;
 import app.config.DebugCoreItem;
 
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class DebugCoreManager {
     if (ret == null) {
       long now = System.currentTimeMillis();
       if (now - lastLoadTime > 300000) {
-        setConfig(a.b.k.o.a());
+        setConfig(AppUtils.fetchDebugCoreConfig());
         return findConfigInRange(context, getConfig().items, version);
       }
     }
@@ -95,7 +97,7 @@ public class DebugCoreManager {
     public void handleMessage(@NonNull Message msg) {
       switch (msg.what) {
         case 1: {
-          DebugCoreManager.this.setConfig(a.b.k.o.a());
+          DebugCoreManager.this.setConfig(AppUtils.fetchDebugCoreConfig());
           break;
         }
         case 2: {
@@ -103,16 +105,16 @@ public class DebugCoreManager {
           DebugCoreManager sg = DebugCoreManager.this;
           List<DebugCoreItem> config = sg.getConfig().items;
           if (config.size() == 0) {
-            sg.setConfig(a.b.k.o.a());
+            sg.setConfig(AppUtils.fetchDebugCoreConfig());
             config = sg.getConfig().items;
           }
           if (config.size() == 0) {
             Context context = sg.context;
             do {
-              File file = a.b.k.o.b();
+              File file = AppUtils.getDebugCoreConfigFile();
               if (file.exists()) {
                 try {
-                  var content = a.b.k.o.d(file.getAbsolutePath());
+                  var content = AppUtils.readFileAsString(file.getAbsolutePath());
                   sg.setConfig(DebugCoreConfig.parse(content));
                   break;
                 } catch (IOException e) {
@@ -135,7 +137,7 @@ public class DebugCoreManager {
             config = sg.getConfig().items;
           }
           // 尝试从Debug App获取版本
-          String pkg = a.b.k.o.b(sg.context);
+          String pkg = AppUtils.getPlatformPackage(sg.context);
           int version = -1;
           Context context = sg.context;
           try {
@@ -152,13 +154,13 @@ public class DebugCoreManager {
           } else {
             version = -1;
           }
-          int localVersion = a.b.k.o.b(sg.context, pkg);
+          int localVersion = AppUtils.getPlatformVersion(sg.context, pkg);
           // 仍然不可用，根据版本匹配
           if (version == -1) {
             item = sg.findExactVersion(config, localVersion);
             if (item == null) {
               // 当前版本存在
-              if (a.b.k.o.e(sg.context, a.b.k.o.d(localVersion))) {
+              if (AppUtils.hasInstalled(sg.context, AppUtils.getDebugCorePackageName(localVersion))) {
                 version = localVersion;
               }
             } else {
@@ -176,8 +178,8 @@ public class DebugCoreManager {
             callback.onSuccess(5);
           } else {
             int debugCoreVersion = -1;
-            if (a.b.k.o.e(sg.context, a.b.k.o.d(version))) {
-              debugCoreVersion = a.b.k.o.c(sg.context, a.b.k.o.d(version));
+            if (AppUtils.hasInstalled(sg.context, AppUtils.getDebugCorePackageName(version))) {
+              debugCoreVersion = AppUtils.getVersionCode(sg.context, AppUtils.getDebugCorePackageName(version));
             }
             if (item != null && item.coreVersion > debugCoreVersion) {
               File file = null;
@@ -205,7 +207,7 @@ public class DebugCoreManager {
                 file = downloadApk;
               } while (false);
               if (file != null) {
-                a.b.k.o.f(sg.context, file.getAbsolutePath());
+                AppUtils.installApk(sg.context, file.getAbsolutePath());
                 callback.onSuccess(4);
               } else {
                 callback.onSuccess(3);

@@ -3,6 +3,8 @@ package app.install;
 import android.content.Context;
 import android.util.Log;
 
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,7 +27,7 @@ public class DebugServerUtils {
      * The debug server as entered in the settings, for example "192.168.1.5:12306".
      */
     public static String getServerAddress(Context context) {
-        return a.b.k.o.c(context);
+        return AppUtils.getServer(context);
     }
 
     /**
@@ -54,14 +56,14 @@ public class DebugServerUtils {
             try {
                 out.write(response.body().bytes());
             } finally {
-                a.b.k.o.a(out);
+                AppUtils.closeQuietly(out);
             }
             return true;
         } catch (IOException | IllegalArgumentException e) {
             Log.e("DebugServerUtils", "download " + url, e);
             return false;
         } finally {
-            a.b.k.o.a(response);
+            AppUtils.closeQuietly(response);
         }
     }
 }

@@ -1,6 +1,6 @@
 package game.debug;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
 
     @Override
     public void connectDebugService() {
-        String pkgName = o.b(context);
+        String pkgName = AppUtils.getPlatformPackage(context);
         if (TextUtils.isEmpty(pkgName) && callback != null) {
             ((BaseFragment.DebugErrorHandler) callback).notifyError(1);
             return;
@@ -66,7 +66,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
     @Override
     public void sendDebugMessage(String pkgName, Uri fileUrl, Boolean isSubPackageUtp, ArrayList<Uri> subFileUris) {
 
-        String currentPackage = o.b(context);
+        String currentPackage = AppUtils.getPlatformPackage(context);
         if (TextUtils.isEmpty(currentPackage)) {
             notifyError(1);
             return;
@@ -155,12 +155,12 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
                                 // other file is a sub package.
                                 if ("main.rpk".equals(subFile.getName())) {
                                     subpackageBundle.src = subFile.getPath();
-                                    subpackageBundle.detail = o.b(subFile.getPath());
+                                    subpackageBundle.detail = AppUtils.getRpkInfo(subFile.getPath());
                                 } else {
                                     subpackageBundle.files.add(subFile);
                                 }
                             } finally {
-                                o.a(subZipFile);
+                                AppUtils.closeQuietly(subZipFile);
                             }
                         }
                     }
@@ -171,7 +171,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
             // Any read failure falls back to installing packageFile as one package.
             subpackageBundle = null;
         } finally {
-            o.a(zipFile);
+            AppUtils.closeQuietly(zipFile);
         }
 
 
@@ -190,7 +190,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
             installExtras.putString("subpackages_json", rpkInfo.subpackages.toString());
         } else {//package
             Log.d(TAG, "installPackageInPlatform package ");
-            rpkInfo = o.b(packageFile.getPath());
+            rpkInfo = AppUtils.getRpkInfo(packageFile.getPath());
         }
 
         if (rpkInfo == null) {
@@ -210,11 +210,11 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
         // A "game" type sets subMode in the message sent below.
         final boolean isGame = rpkInfo.type.equals("game");
         Uri fileUri = FileProvider.getUriForFile(context, "com.dalrevex.hybrid.game.debugger.file", installFile);
-        // When o.b(installFile) is false, a signature exists and the device is not Honor, the file
-        // from o.b(installFile, packageName) is sent; if it doesn't exist the method returns
+        // When AppUtils.isInCacheDir(installFile) is false, a signature exists and the device is not Honor, the file
+        // from AppUtils.copyToCache(installFile, packageName) is sent; if it doesn't exist the method returns
         // without reporting an error.
-        if (!o.b(installFile) && !TextUtils.isEmpty(rpkInfo.signature) && !isHonorDevice()) {
-            File installfile = o.b(installFile, packageName);
+        if (!AppUtils.isInCacheDir(installFile) && !TextUtils.isEmpty(rpkInfo.signature) && !isHonorDevice()) {
+            File installfile = AppUtils.copyToCache(installFile, packageName);
             if (!installfile.exists()) {
                 return;
             }
@@ -286,11 +286,11 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
         File unZipFile = new File(path);
         File[] files = unZipFile.listFiles();
         // An existing folder holding at least two entries, and newer than the package file, is
-        // reused without unzipping again; otherwise a false result from o.b(packageFile, unZipFile)
+        // reused without unzipping again; otherwise a false result from AppUtils.unzip(packageFile, unZipFile)
         // returns null.
         if (!unZipFile.exists() || !unZipFile.isDirectory() || files == null || files.length <= 1
                 || unZipFile.lastModified() <= packageFile.lastModified()) {
-            boolean success = o.b(packageFile, unZipFile);
+            boolean success = AppUtils.unzip(packageFile, unZipFile);
             if(!success){
                 Log.d(TAG, "unzipSubpackage fail: success is false");
                 return null;

@@ -1,6 +1,6 @@
 package game.debug;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -34,11 +34,11 @@ public class HonorGameFragment extends GameFragment {
             return;
         }
         // Debug options are read once from the host context before the intent is built.
-        boolean waitForDebug = o.k(getHostContext());
-        boolean vConsoleEnabled = o.f(getHostContext());
-        boolean shouldReload = o.l(getHostContext());
-        final boolean shouldUpdate = o.i(getHostContext());
-        final boolean isCloudDebug = o.g(getHostContext());
+        boolean waitForDebug = AppUtils.isWaitDevTools(getHostContext());
+        boolean vConsoleEnabled = AppUtils.isAuditTest(getHostContext());
+        boolean shouldReload = AppUtils.shouldReloadPackage(getHostContext());
+        final boolean shouldUpdate = AppUtils.isUpdateMode(getHostContext());
+        final boolean isCloudDebug = AppUtils.isCloudTest(getHostContext());
         // Same port as the one startDebugging passes, so both launch paths use one debugger port.
         int miniGameDebugPort = 5086;
         // The action depends on the device brand; on Honor it is the Honor quick game launch
@@ -64,9 +64,9 @@ public class HonorGameFragment extends GameFragment {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             launchIntent(launchIntent);
-            // o.a(getHostContext(), false) runs only after the activity starts; when no activity
+            // AppUtils.setCloudTest(getHostContext(), false) runs only after the activity starts; when no activity
             // is found it stays unchanged.
-            o.a(getHostContext(), false);
+            AppUtils.setCloudTest(getHostContext(), false);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "debugPackage ActivityNotFoundException", e);
         }
@@ -77,26 +77,26 @@ public class HonorGameFragment extends GameFragment {
     @Override
     public boolean startDebugging(String pkgName, String debugUrl, boolean isSubMode, Bundle bundle) {
         Log.d(TAG, "debugPackage: " + pkgName + ", " + debugUrl);
-        final boolean useAdb = o.j(getHostContext());
-        final boolean waitForDebug = o.k(getHostContext());
-        boolean vConsoleEnabled = o.f(getHostContext());
+        final boolean useAdb = AppUtils.isUseADB(getHostContext());
+        final boolean waitForDebug = AppUtils.isWaitDevTools(getHostContext());
+        boolean vConsoleEnabled = AppUtils.isAuditTest(getHostContext());
         Intent launchIntent = new Intent(VendorConfigs.getLaunchAction());
         launchIntent.putExtra("EXTRA_APP", pkgName);
         launchIntent.putExtra("EXTRA_MODE", 4);
         launchIntent.putExtra("ENABLE_DEBUG", true);
         launchIntent.putExtra("DEBUG_PACKAGE", pkgName);
         // The serial number is sent only when adb is used, otherwise an empty string.
-        launchIntent.putExtra("DEBUG_SERIAL_NUMBER", useAdb ? o.c() : "");
+        launchIntent.putExtra("DEBUG_SERIAL_NUMBER", useAdb ? AppUtils.getSerialNumber() : "");
         launchIntent.putExtra("DEBUG_SERVER", debugUrl);
         launchIntent.putExtra("DEBUG_USE_ADB", useAdb);
         launchIntent.putExtra("DEBUG_WAIT_DEVTOOLS", waitForDebug);
         launchIntent.putExtra("DEBUG_PLATFORM_VERSION_CODE", platformVersionCode);
         launchIntent.putExtra("GAME_DEBUG_OPEN", true);
-        launchIntent.putExtra("GAME_UPDATE_ENABLE", o.i(getHostContext()));
-        launchIntent.putExtra("DEBUG_CLOUD_TEST", o.g(getHostContext()));
+        launchIntent.putExtra("GAME_UPDATE_ENABLE", AppUtils.isUpdateMode(getHostContext()));
+        launchIntent.putExtra("DEBUG_CLOUD_TEST", AppUtils.isCloudTest(getHostContext()));
         // Built from the same values as the extras above, so the path and the extras agree.
         String debugPath = buildDebugUrl("/", debugUrl, pkgName,
-                useAdb ? o.c() : "",
+                useAdb ? AppUtils.getSerialNumber() : "",
                 useAdb, platformVersionCode, waitForDebug);
         launchIntent.putExtra("EXTRA_PATH", debugPath);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,8 +121,8 @@ public class HonorGameFragment extends GameFragment {
             launchIntent(launchIntent);
             // Both flags are reset to false only after a successful start; false is returned when
             // no activity handles the action.
-            o.c(getHostContext(), false);
-            o.a(getHostContext(), false);
+            AppUtils.setWaitDevTools(getHostContext(), false);
+            AppUtils.setCloudTest(getHostContext(), false);
             return true;
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "debugPackage ActivityNotFoundException", e);

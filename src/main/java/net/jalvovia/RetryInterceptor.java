@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -28,7 +28,7 @@ public class RetryInterceptor implements Interceptor {
         for (retryNum = 0; ((response == null || !response.isSuccessful()) && retryNum < this.maxRetries); retryNum++) {
             try {
                 // The unsuccessful answer is closed first, so its connection is released.
-                o.a(response);
+                AppUtils.closeQuietly(response);
                 response = chain.proceed(request);
             } catch (SSLException e) {
                 error = e;

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import app.config.DebugCoreConfig;
 import com.dalrevex.hybrid.game.debugger.debug.DebugServerConstants;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -99,20 +100,20 @@ public class DebugCoreManagerTest {
         assertEquals("success 4", check());
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(CONFIG, new String(Files.readAllBytes(a.b.k.o.b().toPath()), StandardCharsets.UTF_8));
+        assertEquals(CONFIG, new String(Files.readAllBytes(AppUtils.getDebugCoreConfigFile().toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void versionInRangeFromCachedConfigUsesInstalledCore() throws Exception {
-        Files.write(a.b.k.o.b().toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
+        Files.write(AppUtils.getDebugCoreConfigFile().toPath(), CONFIG.getBytes(StandardCharsets.UTF_8));
         install("com.vivo.hybrid", 1, 1103);
-        install(a.b.k.o.d(1090), 2, 0);
+        install(AppUtils.getDebugCorePackageName(1090), 2, 0);
         assertEquals("core 1090", check());
     }
 
     @Test
     public void noCoreForVersionWithAssetsConfig() throws Exception {
-        a.b.k.o.b().delete();
+        AppUtils.getDebugCoreConfigFile().delete();
         install("com.vivo.hybrid", 1, 1100);
         assertEquals("success 5", check());
         assertEquals("https://static.example/quickapp/quickapptool/release/debugcore/", manager.getConfig().baseUrl);

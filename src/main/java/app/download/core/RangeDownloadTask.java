@@ -1,6 +1,6 @@
 package app.download.core;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.util.Log;
 
@@ -98,7 +98,7 @@ public class RangeDownloadTask extends DownloadTask {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
-                    o.a(response);
+                    AppUtils.closeQuietly(response);
                     RangeDownloadTask.this.notifyFailed(5, "request download failed");
                 } else {
                     ResponseBody body = response.body();
@@ -125,7 +125,7 @@ public class RangeDownloadTask extends DownloadTask {
                                 RangeDownloadTask.this.requestRange(false, rangeStart, rangeEnd);
                             }
 
-                            o.a(response);
+                            AppUtils.closeQuietly(response);
                         } else {
                             // Otherwise the body of this response is written starting at start.
                             RangeDownloadTask.writeStream(RangeDownloadTask.this, body, start);

@@ -1,6 +1,6 @@
 package app.download.core;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.util.Log;
 
@@ -75,7 +75,7 @@ public class StreamDownloadTask extends DownloadTask {
                 } else {
                     StreamDownloadTask.this.writeStream(response, offset, fileKept);
                 }
-                o.a(response);
+                AppUtils.closeQuietly(response);
 
             }
 

@@ -1,6 +1,6 @@
 package game.debugger.ui;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
 
     public void toast(int resId) {
         if (getActivity() != null) {
-            o.a(getActivity(), resId, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(getActivity(), resId, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                     if (getActivity() == null) {
                         return;
                     }
-                    if (ideDebug || o.h(getHostContext())) {
+                    if (ideDebug || AppUtils.isDebugMode(getHostContext())) {
                         queueDebugLaunch(getActivity(), pkg);
                     } else {
                         launchGame(pkg, extras);
@@ -220,7 +220,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
     public void updateOnline() {
         final Context context = getHostContext();
         final String server = DebugServerUtils.getDebugServer(context);
-        final String pkg = o.a(context);
+        final String pkg = AppUtils.getDebugPackage(context);
         if (TextUtils.isEmpty(server)) {
             toast(R.string.toast_no_server);
             return;
@@ -258,7 +258,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
      */
     public void launchDebug(final Bundle params) {
         final Context context = getHostContext();
-        final String pkg = o.a(context);
+        final String pkg = AppUtils.getDebugPackage(context);
         if (TextUtils.isEmpty(pkg)) {
             toast(R.string.toast_no_debuggable_package);
             return;
@@ -368,14 +368,14 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                     InputStream in = null;
                     try {
                         in = context.getContentResolver().openInputStream(uri);
-                        if (o.a(in, file)) {
+                        if (AppUtils.saveToFile(in, file)) {
                             install(file, false);
                             return;
                         }
                     } catch (IOException e) {
                         android.util.Log.e("BaseFragment", "Fail to read " + uri, e);
                     } finally {
-                        o.a(in);
+                        AppUtils.closeQuietly(in);
                         pendingPick = null;
                     }
                     new DebugErrorHandler().onError(2);

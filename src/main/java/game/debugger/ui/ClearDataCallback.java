@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 import app.install.StateCallback;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -33,7 +33,7 @@ public class ClearDataCallback implements StateCallback {
 
 	@Override
 	public void onReady() {
-		progressDialog = o.a(host.getString(R.string.text_clearing_data), host.getActivity());
+		progressDialog = AppUtils.createLoadingDialog(host.getString(R.string.text_clearing_data), host.getActivity());
 		progressDialog.show();
 	}
 
@@ -55,7 +55,7 @@ public class ClearDataCallback implements StateCallback {
 		if (!result) {
 			host.openPlatformAppSettings();
 		} else {
-			o.a(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, 0).show();
+			AppUtils.makeToast(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, 0).show();
 		}
 	}
 }

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import app.install.ApkInstaller;
 import com.dalrevex.hybrid.game.debugger.R;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 public class DownloadClickListener implements View.OnClickListener {
 
@@ -35,7 +36,7 @@ public class DownloadClickListener implements View.OnClickListener {
             String filename = "Acme-QuickGameDebugger." + version + ".apk";
             ApkInstaller.downloadAndInstall(dialog.activity, dialog.activity.getResources().getString(R.string.game_name), filename, link);
         } else {
-            a.b.k.o.b(dialog.activity, "新版本调试器下载地址为空！", 0).show();
+            AppUtils.makeToast(dialog.activity, "新版本调试器下载地址为空！", 0).show();
         }
     }
 

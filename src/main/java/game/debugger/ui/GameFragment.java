@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import app.ConfirmCallback;
 import com.dalrevex.hybrid.game.debugger.manager.AppDebugManager;
@@ -93,7 +93,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
      */
     public static void openUrl(GameFragment fragment, final String url) {
         if (TextUtils.isEmpty(url)) {
-            o.a(fragment.getContext(), R.string.toast_wrong_downloadurl,
+            AppUtils.makeToast(fragment.getContext(), R.string.toast_wrong_downloadurl,
                     Toast.LENGTH_SHORT).show();
             return;
         }
@@ -113,7 +113,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                                                         PackageManager.GET_ACTIVITIES);
             // A package without meta-data, or without this entry, reads 0 and falls into the
             // below-1000 beta branch below.
-            final int platformVersion = o.b(getActivity(), platformPkg);
+            final int platformVersion = AppUtils.getPlatformVersion(getActivity(), platformPkg);
             final String platformVersionName = pi.versionName;
 
             // For example, platformVersion 1105 is formatted as "1105" into the version-code
@@ -183,7 +183,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         String platformPkg = VendorConfigs.getEnginePkgName();
         showPlatformVersion(platformPkg);
 
-        String debugPkg = o.a((Context) getActivity());
+        String debugPkg = AppUtils.getDebugPackage(getActivity());
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                          .edit()
                          .putString("debug_package",
@@ -321,7 +321,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                     launchDebug(null);
                 } else if (id == R.id.btnClearData) {
                     // Data is cleared only on confirm; cancel does nothing.
-                    o.a(getString(R.string.text_clear_data_title),
+                    AppUtils.createConfirmDialog(getString(R.string.text_clear_data_title),
                             getString(R.string.text_clear_data_sub_title),
                             getString(R.string.text_delete),
                             getActivity(),
@@ -338,7 +338,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                                 }
                             }).show();
                 } else if (id == R.id.btnUninstall) {
-                    o.a(getString(R.string.text_uninstall_title),
+                    AppUtils.createConfirmDialog(getString(R.string.text_uninstall_title),
                             getString(R.string.text_uninstall_sub_title),
                             getString(R.string.text_uninstall),
                             getActivity(),
@@ -358,7 +358,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                     openUrl(GameFragment.this, VendorConfigs.getDownloadUrl());
                 } else if (id == R.id.btnWaitDebuger) {
                     // Same call the wait switch makes with true, followed by an immediate launch.
-                    o.c(getActivity(), true);
+                    AppUtils.setWaitDevTools(getActivity(), true);
                     launchDebug(null);
                 } else if (id == R.id.btnManual) {
                     String xiaomiUrl =
@@ -452,18 +452,18 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         // The listener is attached before the stored value is applied. CompoundButton fires only
         // on a change, so a stored true runs the listener at view creation: it hides scan-install,
         // rewrites "use_adb" and may request the permission.
-        usbDebugSwitch.setChecked(o.j(getActivity()));
+        usbDebugSwitch.setChecked(AppUtils.isUseADB(getActivity()));
 
         debugModeSwitch = contentView.findViewById(R.id.debug_mode_switch);
         debugModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(final CompoundButton buttonView,
                                                    final boolean isChecked) {
-                o.b(getActivity(), isChecked);
+                AppUtils.setDebugMode(getActivity(), isChecked);
             }
         });
         // Same pattern: the stored value is applied after the listener, so a true value also calls
-        // o.b.
-        debugModeSwitch.setChecked(o.h(getActivity()));
+        // AppUtils.setDebugMode.
+        debugModeSwitch.setChecked(AppUtils.isDebugMode(getActivity()));
 
         vConsoleSwitch = contentView.findViewById(R.id.vConsole_debug);
         vConsoleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -472,14 +472,14 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("audit_test", isChecked).apply();
             }
         });
-        vConsoleSwitch.setChecked(o.f(getActivity()));
+        vConsoleSwitch.setChecked(AppUtils.isAuditTest(getActivity()));
 
         adTestLayout = contentView.findViewById(R.id.ll_ad_test_debug);
         TextView adTestLabel = contentView.findViewById(R.id.tv_ad_test_debug);
         adTestSwitch = contentView.findViewById(R.id.ad_test_debug);
         // Turning ad test on or off sets the vConsole switch to match and always turns debug mode
         // on. Those setChecked calls fire the other switches' listeners, so "audit_test" is
-        // written and o.b runs as if the user had flipped them.
+        // written and AppUtils.setDebugMode runs as if the user had flipped them.
         adTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(final CompoundButton buttonView,
                                                    final boolean isChecked) {
@@ -494,15 +494,15 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         });
         // Restored after the vConsole and debug switches. A stored true value fires the listener
         // here and overrides their restored state.
-        adTestSwitch.setChecked(o.e(getActivity()));
+        adTestSwitch.setChecked(AppUtils.isAdTest(getActivity()));
         waitDebugerSwitch = contentView.findViewById(R.id.wait_debuger_switch);
         waitDebugerSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(final CompoundButton buttonView,
                                                    final boolean isChecked) {
-                o.c(getActivity(), isChecked);
+                AppUtils.setWaitDevTools(getActivity(), isChecked);
             }
         });
-        waitDebugerSwitch.setChecked(o.k(getActivity()));
+        waitDebugerSwitch.setChecked(AppUtils.isWaitDevTools(getActivity()));
 
         return contentView;
     }
@@ -539,7 +539,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         if (fragment.getActivity().getPackageManager().
                            resolveActivity(scanIntent,
                 0) == null) {
-            o.a(fragment.getActivity(), R.string.toast_no_barcode_scanner,
+            AppUtils.makeToast(fragment.getActivity(), R.string.toast_no_barcode_scanner,
                     Toast.LENGTH_SHORT).show();
         } else {
             fragment.startActivityForResult(scanIntent, 20001);
@@ -561,14 +561,14 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final String packageName = o.a((Context) getActivity());
+        final String packageName = AppUtils.getDebugPackage(getActivity());
         if (TextUtils.isEmpty(packageName)) {
-            o.a(getActivity(), R.string.toast_no_debuggable_package,
+            AppUtils.makeToast(getActivity(), R.string.toast_no_debuggable_package,
                     Toast.LENGTH_SHORT).show();
         }
         final String serverAddress = DebugServerUtils.getServerAddress(getActivity());
         if (TextUtils.isEmpty(serverAddress)) {
-            o.a(getActivity(), R.string.toast_no_server,
+            AppUtils.makeToast(getActivity(), R.string.toast_no_server,
                     Toast.LENGTH_SHORT).show();
         }
         startDebugging(packageName, serverAddress, true, savedInstanceState);
@@ -602,8 +602,8 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
     }
 
     /**
-     * Plain launch in mode 4 with no server, serial or path extras. When o.e returns true,
-     * GAME_AUDIT_TEST_ENABLE takes o.f's value and ENABLE_DEBUG is not put. Otherwise ENABLE_DEBUG
+     * Plain launch in mode 4 with no server, serial or path extras. When AppUtils.isAdTest returns true,
+     * GAME_AUDIT_TEST_ENABLE takes AppUtils.isAuditTest's value and ENABLE_DEBUG is not put. Otherwise ENABLE_DEBUG
      * is true and audit is false.
      */
     public void launchGame(String packageName, Bundle extras) {
@@ -611,7 +611,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
             Log.e("GameFragment", "Invalid package: " + packageName);
             return;
         }
-        boolean shouldReload = o.l(getActivity());
+        boolean shouldReload = AppUtils.shouldReloadPackage(getActivity());
         final String ACTION_LAUNCH = VendorConfigs.getLaunchAction();
         final String EXTRA_APP = "EXTRA_APP";
         final String EXTRA_MODE = "EXTRA_MODE";
@@ -629,20 +629,20 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(SHOULD_RELOAD, shouldReload);
 
         intent.putExtra(GAME_DEBUG_OPEN, true);
-        intent.putExtra("ad_test", o.e(getActivity()));
-        if (o.e(getActivity())) {
-            intent.putExtra(GAME_AUDIT_TEST_ENABLE, o.f(getActivity()));
+        intent.putExtra("ad_test", AppUtils.isAdTest(getActivity()));
+        if (AppUtils.isAdTest(getActivity())) {
+            intent.putExtra(GAME_AUDIT_TEST_ENABLE, AppUtils.isAuditTest(getActivity()));
         } else {
             intent.putExtra(ENABLE_DEBUG, true);
             intent.putExtra(GAME_AUDIT_TEST_ENABLE, false);
         }
-        intent.putExtra(GAME_UPDATE_ENABLE, o.i(getActivity()));
-        intent.putExtra(DEBUG_CLOUD_TEST, o.g(getActivity()));
+        intent.putExtra(GAME_UPDATE_ENABLE, AppUtils.isUpdateMode(getActivity()));
+        intent.putExtra(DEBUG_CLOUD_TEST, AppUtils.isCloudTest(getActivity()));
         // Started in a new task, apart from the debugger's own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
-            o.a(getActivity(), false);
+            AppUtils.setCloudTest(getActivity(), false);
         } catch (ActivityNotFoundException e) {
             // No installed engine handles the launch action.
             Log.e("GameFragment", "launchGame ActivityNotFoundException", e);
@@ -661,8 +661,8 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
             return false;
         }
 
-        final boolean useADB = o.j(getActivity());
-        final boolean waitDevtools = o.k(getActivity());
+        final boolean useADB = AppUtils.isUseADB(getActivity());
+        final boolean waitDevtools = AppUtils.isWaitDevTools(getActivity());
         String serial = "";
 
         final String ACTION_LAUNCH = VendorConfigs.getLaunchAction();
@@ -685,7 +685,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         if (useADB) {
             // The serial is read only when ADB is on; otherwise an empty string is sent in both
             // the extra and the path.
-            serial = o.c();
+            serial = AppUtils.getSerialNumber();
         }
         Intent intent = new Intent(ACTION_LAUNCH);
         intent.putExtra(EXTRA_APP, packageName);
@@ -696,9 +696,9 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(DEBUG_SERIAL_NUMBER, serial);
         intent.putExtra(DEBUG_SERVER, serverAddress);
         intent.putExtra(DEBUG_USE_ADB, useADB);
-        intent.putExtra("ad_test", o.e(getActivity()));
-        if (o.e(getActivity())) {
-            intent.putExtra(GAME_AUDIT_TEST_ENABLE, o.f(getActivity()));
+        intent.putExtra("ad_test", AppUtils.isAdTest(getActivity()));
+        if (AppUtils.isAdTest(getActivity())) {
+            intent.putExtra(GAME_AUDIT_TEST_ENABLE, AppUtils.isAuditTest(getActivity()));
         } else {
             // ENABLE_DEBUG is already true here; the else branch puts the same value again.
             intent.putExtra(ENABLE_DEBUG, true);
@@ -709,8 +709,8 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(DEBUG_PLATFORM_VERSION_CODE, platformVersionCode);
 
         intent.putExtra(GAME_DEBUG_OPEN, true);
-        intent.putExtra(GAME_UPDATE_ENABLE, o.i(getActivity()));
-        intent.putExtra(DEBUG_CLOUD_TEST, o.g(getActivity()));
+        intent.putExtra(GAME_UPDATE_ENABLE, AppUtils.isUpdateMode(getActivity()));
+        intent.putExtra(DEBUG_CLOUD_TEST, AppUtils.isCloudTest(getActivity()));
 
         String debugUrl = "/";
         final String tmp = buildDebugUrl(debugUrl, serverAddress, packageName,
@@ -728,8 +728,8 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         }
         // Called with false after every launch; the wait-debugger button calls it with true just
         // before launching.
-        o.c(getActivity(), false);
-        o.a(getActivity(), false);
+        AppUtils.setWaitDevTools(getActivity(), false);
+        AppUtils.setCloudTest(getActivity(), false);
         return true;
     }
 

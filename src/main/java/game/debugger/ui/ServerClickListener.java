@@ -18,7 +18,7 @@ import app.install.OkClickListener;
 
 import app.install.ShowKeyboardListener;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -39,7 +39,7 @@ public class ServerClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		final SettingFragment fragment = this.fragment;
-		final String server = o.c(fragment.getActivity());
+		final String server = AppUtils.getServer(fragment.getActivity());
 		final String title = fragment.getString(R.string.setting_item_server_title);
 		final String btnOk = fragment.getString(R.string.button_ok);
 		final FragmentActivity activity = fragment.getActivity();

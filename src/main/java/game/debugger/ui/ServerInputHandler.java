@@ -2,7 +2,7 @@ package game.debugger.ui;
 
 import android.text.TextUtils;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import app.ConfirmCallback;
 
@@ -21,7 +21,7 @@ public class ServerInputHandler implements ConfirmCallback {
 	 */
 	@Override
 	public void onInput(String server) {
-		o.g(fragment.getActivity(), server);
+		AppUtils.setServer(fragment.getActivity(), server);
 		fragment.serverText.setText(TextUtils.isEmpty(server) ? fragment.getString(R.string.setting_item_server_unset_summary) : server);
 	}
 

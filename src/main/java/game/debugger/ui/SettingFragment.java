@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import com.dalrevex.hybrid.game.debugger.R;
 
@@ -31,7 +31,7 @@ public class SettingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_setting, container, false);
-		String server = o.c(getActivity());
+		String server = AppUtils.getServer(getActivity());
 		// An empty stored value shows the unset summary instead of blank text.
 		if (TextUtils.isEmpty(server)) {
 			server = getString(R.string.setting_item_server_unset_summary);
@@ -45,14 +45,14 @@ public class SettingFragment extends Fragment {
 		// The listener is attached before setChecked, so restoring the state can fire it and pass
 		// the same value back.
 		devtoolsSwitch.setOnCheckedChangeListener(new WaitDevtoolsListener(this));
-		boolean has = o.k(getActivity());
+		boolean has = AppUtils.isWaitDevTools(getActivity());
 		devtoolsSwitch.setChecked(has);
 
 		rpkUpdateSwitch = view.findViewById(R.id.sw_enable_rpk_update);
 		// Same order as above: restoring the saved state can fire the listener and rewrite
 		// "update_mode" with an unchanged value.
 		rpkUpdateSwitch.setOnCheckedChangeListener(new RpkUpdateListener(this));
-		boolean update = o.i(getActivity());
+		boolean update = AppUtils.isUpdateMode(getActivity());
 		rpkUpdateSwitch.setChecked(update);
 		return view;
 	}

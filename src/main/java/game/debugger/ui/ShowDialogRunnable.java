@@ -1,6 +1,7 @@
 package game.debugger.ui;
 
 import com.dalrevex.hybrid.game.debugger.R;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 /**
  * Shows, or closes, the progress sheet of an online update.
@@ -17,7 +18,7 @@ public class ShowDialogRunnable implements Runnable {
     @Override
     public void run() {
         if (show && host.getActivity() != null) {
-            host.progressDialog = a.b.k.o.a(host.getString(R.string.text_updating), host.getActivity());
+            host.progressDialog = AppUtils.createLoadingDialog(host.getString(R.string.text_updating), host.getActivity());
             host.progressDialog.show();
         } else if (!show && host.progressDialog != null) {
             host.progressDialog.dismiss();

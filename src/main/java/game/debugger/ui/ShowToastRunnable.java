@@ -3,6 +3,7 @@ package game.debugger.ui;
 import android.widget.Toast;
 
 import com.dalrevex.hybrid.game.debugger.R;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 /**
  * Tells how an online update ended.
@@ -19,7 +20,7 @@ public class ShowToastRunnable implements Runnable {
     @Override
     public void run() {
         if (host.getActivity() != null) {
-            a.b.k.o.a(host.getActivity(), success ? R.string.text_update_success : R.string.text_update_fail,
+            AppUtils.makeToast(host.getActivity(), success ? R.string.text_update_success : R.string.text_update_fail,
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import app.install.StateCallback;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -31,7 +31,7 @@ public class UninstallCallback implements StateCallback {
 
 	@Override
 	public void onReady() {
-		progressDialog = o.a(host.getString(R.string.text_uninstalling_data), host.getActivity());
+		progressDialog = AppUtils.createLoadingDialog(host.getString(R.string.text_uninstalling_data), host.getActivity());
 		progressDialog.show();
 	}
 
@@ -44,7 +44,7 @@ public class UninstallCallback implements StateCallback {
 		if (!result) {
 			host.openPlatformAppSettings();
 		} else {
-			o.a(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
+			AppUtils.makeToast(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
 			//调起系统卸载界面，卸载公共引擎
 			Uri packageUri = Uri.parse("package:" + VendorConfigs.getEnginePkgName());
 			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);

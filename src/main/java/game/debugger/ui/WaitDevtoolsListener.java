@@ -2,7 +2,7 @@ package game.debugger.ui;
 
 import android.widget.CompoundButton;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 /**
  * Passes every checked change straight on, using the fragment's activity as context.
@@ -16,6 +16,6 @@ public class WaitDevtoolsListener implements CompoundButton.OnCheckedChangeListe
 	}
 
 	@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		o.c(fragment.getActivity(), isChecked);
+		AppUtils.setWaitDevTools(fragment.getActivity(), isChecked);
 	}
 }

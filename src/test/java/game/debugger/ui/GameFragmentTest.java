@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dalrevex.hybrid.game.debugger.MainActivity;
 import com.dalrevex.hybrid.game.debugger.R;
 import com.dalrevex.hybrid.game.debugger.barcode.CaptureActivity;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import engine.EngineStub;
 import game.debugger.server.LocalServer;
@@ -134,7 +135,7 @@ public class GameFragmentTest {
     @Test
     public void onlineUpdateFetchesPackageFromIdeServer() throws Exception {
         Screens.rpk(new File(tmp.getRoot(), GAME + ".rpk"), GAME, 0);
-        a.b.k.o.g(app, ide.address());
+        AppUtils.setServer(app, ide.address());
         prefs("debug_package", GAME);
         ActivityController<MainActivity> screen = Screens.start();
         MainActivity activity = screen.get();
@@ -233,14 +234,14 @@ public class GameFragmentTest {
         adTest.performClick();
         assertTrue(((Switch) activity.findViewById(R.id.vConsole_debug)).isChecked());
         assertTrue(((Switch) activity.findViewById(R.id.debug_mode_switch)).isChecked());
-        assertTrue(a.b.k.o.f(app) && a.b.k.o.h(app) && a.b.k.o.e(app));
+        assertTrue(AppUtils.isAuditTest(app) && AppUtils.isDebugMode(app) && AppUtils.isAdTest(app));
         adTest.performClick();
         assertFalse(((Switch) activity.findViewById(R.id.vConsole_debug)).isChecked());
         assertTrue(((Switch) activity.findViewById(R.id.debug_mode_switch)).isChecked());
 
         activity.findViewById(R.id.usb_debug_switch).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.btnScanInstall).getVisibility());
-        assertTrue(a.b.k.o.j(app));
+        assertTrue(AppUtils.isUseADB(app));
         activity.findViewById(R.id.usb_debug_switch).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnScanInstall).getVisibility());
     }

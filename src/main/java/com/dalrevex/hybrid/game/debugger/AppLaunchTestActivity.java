@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -136,7 +136,7 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
                     String gameListItem = viewModel.packageName;
                     String path = viewModel.pagePath;
                     if (TextUtils.isEmpty(gameListItem)) {
-                        o.a(this, R.string.toast_no_package, Toast.LENGTH_LONG).show();
+                        AppUtils.makeToast(this, R.string.toast_no_package, Toast.LENGTH_LONG).show();
                     } else {
                         String deepLink = "hap://app/".concat(gameListItem)
                                 .concat(TextUtils.isEmpty(path) || path.startsWith("/") ? "" : "/").concat(path == null ? "" : path);
@@ -158,11 +158,11 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
 
     public final void launchDeeplink(String deepLink) {
         if (TextUtils.isEmpty(deepLink)) {
-            o.a(this, R.string.toast_no_deeplink, Toast.LENGTH_LONG).show();
+            AppUtils.makeToast(this, R.string.toast_no_deeplink, Toast.LENGTH_LONG).show();
             return;
         }
         // DEBUG_SERIAL_NUMBER is the empty string whenever useAdb is false.
-        boolean useAdb = o.j(this);
+        boolean useAdb = AppUtils.isUseADB(this);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(deepLink));
         String server = DebugServerUtils.getServerAddress(this);
@@ -170,16 +170,16 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("EXTRA_MODE", 4);
         intent.putExtra("DEBUG_SERIAL_NUMBER",
-                useAdb ? o.c() : "");
-        boolean adTest = o.e(this);
+                useAdb ? AppUtils.getSerialNumber() : "");
+        boolean adTest = AppUtils.isAdTest(this);
         intent.putExtra("ad_test", adTest);
         // These defaults (debug on, audit test off) apply when the same check that sets ad_test is
         // false. Only when it is true are both flags read from o.
         boolean debugEnabled = true;
         boolean auditTestEnabled = false;
-        if (o.e(this)) {
-            debugEnabled = o.h(this);
-            auditTestEnabled = o.f(this);
+        if (AppUtils.isAdTest(this)) {
+            debugEnabled = AppUtils.isDebugMode(this);
+            auditTestEnabled = AppUtils.isAuditTest(this);
         }
         intent.putExtra("ENABLE_DEBUG", debugEnabled);
         intent.putExtra("GAME_AUDIT_TEST_ENABLE", auditTestEnabled);
@@ -187,9 +187,9 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
         intent.putExtra("GAME_DEBUG_OPEN", true);
         intent.putExtra("DEBUG_USE_ADB", useAdb);
         intent.putExtra("GAME_UPDATE_ENABLE",
-                o.i(this));
+                AppUtils.isUpdateMode(this));
         intent.putExtra("DEBUG_CLOUD_TEST",
-                o.g(this));
+                AppUtils.isCloudTest(this));
         intent.putExtra("GAME_DEBUG_OPEN_NOT_KILL", true);
         // With no installed app handling the link's scheme, the exception is logged and shown as a
         // wrong-deeplink toast instead of crashing.
@@ -197,7 +197,7 @@ public class AppLaunchTestActivity extends BaseActivity implements View.OnClickL
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("AppLaunchTestActivity", "launchDeeplink: ", e);
-            o.a(this, R.string.toast_wrong_deeplink, Toast.LENGTH_LONG).show();
+            AppUtils.makeToast(this, R.string.toast_wrong_deeplink, Toast.LENGTH_LONG).show();
         }
     }
 

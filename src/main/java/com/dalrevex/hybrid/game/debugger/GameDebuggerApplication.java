@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.app.Application;
 import android.content.res.Configuration;
@@ -21,13 +21,13 @@ public class GameDebuggerApplication extends Application {
         super.onCreate();
         instance = this;
         // 初始化ProcessUtils
-        if (o.k == null) {
+        if (AppUtils.processName == null) {
             int myPid = android.os.Process.myPid();
             // For example, pid 1234 gives "/proc/1234/cmdline".
             String cmdlinePath = String.format(Locale.US, "/proc/%d/cmdline", myPid);
             String name;
             try {
-                name = o.d(cmdlinePath);
+                name = AppUtils.readFileAsString(cmdlinePath);
                 // The cmdline content is terminated by a NUL character.
                 int end = name.indexOf(0);
                 // cmdline holds the arguments separated by NULs, so only the text before the first
@@ -39,14 +39,14 @@ public class GameDebuggerApplication extends Application {
                 Log.e("ProcessUtils", "Fail to read cmdline: " + cmdlinePath, e);
                 name = null;
             }
-            o.k = name;
+            AppUtils.processName = name;
             // The value is stored before this check. An empty or unreadable name then aborts
             // startup.
             if (name == null || name.isEmpty()) {
-                throw new RuntimeException("Can't get current process name: " + o.k);
+                throw new RuntimeException("Can't get current process name: " + AppUtils.processName);
             }
         }
-        String processName = o.k;
+        String processName = AppUtils.processName;
         Log.i("GameDebuggerApplication", " onCreate");
         // Debug core setup runs only in the process whose name equals the package name, not in any
         // other process of the app.

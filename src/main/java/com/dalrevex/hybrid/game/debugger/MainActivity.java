@@ -1,7 +1,7 @@
 package com.dalrevex.hybrid.game.debugger;
 
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (activity.loadingDialog != null) {
                 activity.loadingDialog.dismiss();
             }
-            o.a(activity, R.string.game_text_platform_version_support_tips_engine_not_found, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(activity, R.string.game_text_platform_version_support_tips_engine_not_found, Toast.LENGTH_SHORT).show();
             DebugLog.logException("MainActivity", "Platform not found: ", exception);
         }
     }
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public static void openDownloadUrl(MainActivity activity, String downloadUrl) {
         if (TextUtils.isEmpty(downloadUrl)) {
-            o.a(activity,R.string.toast_wrong_downloadurl, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(activity,R.string.toast_wrong_downloadurl, Toast.LENGTH_SHORT).show();
         } else {
             Uri uri = Uri.parse(downloadUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW,uri);

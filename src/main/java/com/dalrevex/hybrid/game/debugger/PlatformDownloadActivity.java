@@ -1,7 +1,7 @@
 package com.dalrevex.hybrid.game.debugger;
 
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -139,7 +139,7 @@ public class PlatformDownloadActivity extends AppCompatActivity {
 
             boolean installed = false;
             if (file.exists()) {
-                int pendingVersion = o.d(PlatformDownloadActivity.this, file.getAbsolutePath());
+                int pendingVersion = AppUtils.getVersionCodeByApk(PlatformDownloadActivity.this, file.getAbsolutePath());
                 final int curVersion = installedVersion;
                 if (curVersion > 0 && curVersion == pendingVersion) {
                     installed = true;
@@ -280,7 +280,7 @@ public class PlatformDownloadActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("PlatformDownloadActivity", "onActivityResult: requestCode=" + requestCode);
 
-        if (requestCode == 102 && !o.e(this, "org.hapjs.mockup")) {
+        if (requestCode == 102 && !AppUtils.hasInstalled(this, "org.hapjs.mockup")) {
             // platform still not installed: install the pending apk again
             ApkInstaller.installApk(PlatformDownloadActivity.this, ApkInstaller.pendingInstalls.get("org.hapjs.mockup"));
             ApkInstaller.pendingInstalls.remove("org.hapjs.mockup");
@@ -290,7 +290,7 @@ public class PlatformDownloadActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        installedVersion = o.c(this, "org.hapjs.mockup");
+        installedVersion = AppUtils.getVersionCode(this, "org.hapjs.mockup");
         loadPlatformList();
     }
 

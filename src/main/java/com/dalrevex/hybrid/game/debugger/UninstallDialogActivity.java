@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.install.ApkInstaller;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 /**
  * Asks to uninstall the package in the "packageName" extra when ApkInstaller.installApk has no
@@ -43,7 +44,7 @@ public class UninstallDialogActivity extends AppCompatActivity implements ApkIns
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 102) {
             String apk = ApkInstaller.pendingInstalls.remove(packageName);
-            if (apk != null && !a.b.k.o.e(this, packageName)) {
+            if (apk != null && !AppUtils.hasInstalled(this, packageName)) {
                 ApkInstaller.installApk(this, apk);
             }
             finish();

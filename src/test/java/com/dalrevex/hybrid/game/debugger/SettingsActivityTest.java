@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
+
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class SettingsActivityTest {
 
         enterServer(activity, "127.0.0.1:12306");
         assertEquals("127.0.0.1:12306", server.getText().toString());
-        assertEquals("127.0.0.1:12306", a.b.k.o.c(activity));
+        assertEquals("127.0.0.1:12306", AppUtils.getServer(activity));
         enterServer(activity, "");
         assertEquals("Not set", server.getText().toString());
 

@@ -1,6 +1,6 @@
 package com.dalrevex.hybrid.game.debugger.manager;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -148,7 +148,7 @@ public class AppDebugManager {
                     notifyError(2);
                     break;
                 }
-                Bundle data = buildMessageBundle(msg, o.c(), args[0]);
+                Bundle data = buildMessageBundle(msg, AppUtils.getSerialNumber(), args[0]);
                 data.putString("server", args[1]);
                 Message debug = Message.obtain(null, MSG_DEBUG);
                 debug.replyTo = clientMessenger;
@@ -211,12 +211,12 @@ public class AppDebugManager {
      * Binds the debug service of the chosen engine; error 1 when none is chosen.
      */
     public void connectDebugService() {
-        String pkgName = o.b(context);
+        String pkgName = AppUtils.getPlatformPackage(context);
         if (pkgName.isEmpty()) {
             notifyError(1);
             return;
         }
-        platformVersionCode = o.b(context, pkgName);
+        platformVersionCode = AppUtils.getPlatformVersion(context, pkgName);
         Intent service = new Intent(ACTION_BIND_DEBUG_SERVICE);
         service.setPackage(pkgName);
         try {
@@ -298,7 +298,7 @@ public class AppDebugManager {
             return;
         }
         pendingInstallFile = null;
-        RpkInfo info = o.b(file.getPath());
+        RpkInfo info = AppUtils.getRpkInfo(file.getPath());
         if (info == null) {
             notifyError(2);
             return;
@@ -320,7 +320,7 @@ public class AppDebugManager {
                 data.putInt("subMode", 1);
             }
             msg.setData(data);
-            context.grantUriPermission(o.b(context), fileUrl, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.grantUriPermission(AppUtils.getPlatformPackage(context), fileUrl, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 svr.send(msg);
                 return;

@@ -10,7 +10,7 @@ package com.dalrevex.hybrid.game.debugger.utils.dm;
 
 import android.util.Log;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class MultiDownloadImpl extends DownloadImpl {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
-                    o.a(response);
+                    AppUtils.closeQuietly(response);
                     callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download failed");
                     return;
                 }
@@ -111,7 +111,7 @@ public class MultiDownloadImpl extends DownloadImpl {
                         long loopEnd = (i == threadNum - 1) ? length : loopStart + threadSegment - 1;
                         handleDownloadTask(false, loopStart, loopEnd);
                     }
-                    o.a(response);
+                    AppUtils.closeQuietly(response);
                 } else {
                     // Otherwise the probe's own body is saved from offset start, which is 0 for
                     // the probe, and mTotalThread stays 1.

@@ -9,7 +9,7 @@ package com.dalrevex.hybrid.game.debugger.utils.dm;
 
 import android.util.Log;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class SingleDownloadImpl extends DownloadImpl {
                 }
                 // Closed after either branch so the connection is released even when the handler
                 // returned early.
-                o.a(response);
+                AppUtils.closeQuietly(response);
             }
         });
     }

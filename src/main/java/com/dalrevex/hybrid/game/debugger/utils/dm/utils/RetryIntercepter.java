@@ -4,7 +4,7 @@
  */
 package com.dalrevex.hybrid.game.debugger.utils.dm.utils;
 
-import a.b.k.o;
+import com.dalrevex.hybrid.game.debugger.utils.AppUtils;
 
 import java.io.IOException;
 
@@ -38,7 +38,7 @@ public class RetryIntercepter implements Interceptor {
             //失败后重新请求
             try {
                 // The unsuccessful answer is closed first, so its connection is released.
-                o.a(mResponse);
+                AppUtils.closeQuietly(mResponse);
                 mResponse = chain.proceed(mRequest);
             } catch (SSLException e) {
                 mError = e;

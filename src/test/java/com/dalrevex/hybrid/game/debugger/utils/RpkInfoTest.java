@@ -1,4 +1,4 @@
-package a.b.k;
+package com.dalrevex.hybrid.game.debugger.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +25,7 @@ public class RpkInfoTest {
                 "{\"package\": \"com.example.game\", \"versionCode\": 12, \"type\": \"game\","
                         + " \"subpackages\": [{\"name\": \"stage1\", \"resource\": \"stage1\"}]}",
                 "main.js", "");
-        RpkInfo info = o.b(rpk.getPath());
+        RpkInfo info = AppUtils.getRpkInfo(rpk.getPath());
         assertEquals("com.example.game", info.packageName);
         assertEquals(12, info.versionCode);
         assertEquals("game", info.type);
@@ -37,6 +37,6 @@ public class RpkInfoTest {
 
     @Test
     public void packageWithoutManifestHasNoInfo() throws Exception {
-        assertNull(o.b(Apks.zip(tmp.newFile("bad.rpk"), "main.js", "").getPath()));
+        assertNull(AppUtils.getRpkInfo(Apks.zip(tmp.newFile("bad.rpk"), "main.js", "").getPath()));
     }
 }

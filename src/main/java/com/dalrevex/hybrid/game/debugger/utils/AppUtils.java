@@ -1,4 +1,4 @@
-package a.b.k;
+package com.dalrevex.hybrid.game.debugger.utils;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -56,18 +56,18 @@ import org.json.JSONObject;
 /**
  * The app's static helpers: files, packages, preferences, toasts and bottom sheets.
  */
-public class o {
-    private static final String TAG = "o";
+public class AppUtils {
+    private static final String TAG = "AppUtils";
 
     /**
      * Name of this process, read once at start by GameDebuggerApplication.
      */
-    public static String k;
+    public static String processName;
 
     /**
      * Closes c, ignoring null and any error.
      */
-    public static void a(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();
@@ -79,14 +79,14 @@ public class o {
     /**
      * The whole text of the file at path.
      */
-    public static String d(String path) throws IOException {
+    public static String readFileAsString(String path) throws IOException {
         InputStream in = new FileInputStream(path);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out);
             return out.toString("UTF-8");
         } finally {
-            a(in);
+            closeQuietly(in);
         }
     }
 
@@ -101,7 +101,7 @@ public class o {
     /**
      * Copies in to file; false when anything fails.
      */
-    public static boolean a(InputStream in, File file) {
+    public static boolean saveToFile(InputStream in, File file) {
         if (in == null) {
             return false;
         }
@@ -114,26 +114,26 @@ public class o {
             Log.e(TAG, "copy failed: " + file, e);
             return false;
         } finally {
-            a(out);
+            closeQuietly(out);
         }
     }
 
-    public static Toast a(Context context, int resId, int duration) {
+    public static Toast makeToast(Context context, int resId, int duration) {
         return Toast.makeText(context, resId, duration);
     }
 
-    public static Toast b(Context context, CharSequence text, int duration) {
+    public static Toast makeToast(Context context, CharSequence text, int duration) {
         return Toast.makeText(context, text, duration);
     }
 
-    public static void a(String text, int duration) {
+    public static void showToast(String text, int duration) {
         Toast.makeText(GameDebuggerApplication.getInstance(), text, duration).show();
     }
 
     /**
      * Puts text on the clipboard.
      */
-    public static void a(String text) {
+    public static void copyToClipboard(String text) {
         ClipboardManager clipboard = (ClipboardManager) GameDebuggerApplication.getInstance()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
@@ -142,25 +142,25 @@ public class o {
     /**
      * The cache file of the debug-core config.
      */
-    public static File b() {
+    public static File getDebugCoreConfigFile() {
         return new File(GameDebuggerApplication.getInstance().getCacheDir(), "debug_core.json");
     }
 
     /**
      * Fetches the debug-core config from the server and caches it; an empty config on failure.
      */
-    public static DebugCoreConfig a() {
+    public static DebugCoreConfig fetchDebugCoreConfig() {
         Request request = new Request.Builder().url(DebugServerConstants.SERVER_DEBUG_CORE_CONFIG_URL).build();
         Response response = null;
         try {
             response = DebugServerUtils.client.newCall(request).execute();
             if (response.code() == 200) {
                 String json = response.body().string();
-                FileOutputStream out = new FileOutputStream(b());
+                FileOutputStream out = new FileOutputStream(getDebugCoreConfigFile());
                 try {
                     out.write(json.getBytes("UTF-8"));
                 } finally {
-                    a(out);
+                    closeQuietly(out);
                 }
                 return DebugCoreConfig.parse(json);
             }
@@ -168,7 +168,7 @@ public class o {
         } catch (IOException e) {
             Log.e(TAG, "fetch debug core config failed", e);
         } finally {
-            a(response);
+            closeQuietly(response);
         }
         return new DebugCoreConfig();
     }
@@ -176,7 +176,7 @@ public class o {
     /**
      * Package name of the debug core for an engine version.
      */
-    public static String d(int version) {
+    public static String getDebugCorePackageName(int version) {
         return "org.hapjs.debug.core.v" + version;
     }
 
@@ -187,76 +187,76 @@ public class o {
     /**
      * The chosen engine package.
      */
-    public static String b(Context context) {
+    public static String getPlatformPackage(Context context) {
         return prefs(context).getString("platform_package", "");
     }
 
     /**
      * The package being debugged.
      */
-    public static String a(Context context) {
+    public static String getDebugPackage(Context context) {
         return prefs(context).getString("debug_package", "");
     }
 
     /**
      * The IDE's server address from the settings.
      */
-    public static String c(Context context) {
+    public static String getServer(Context context) {
         return prefs(context).getString("server", "");
     }
 
-    public static void g(Context context, String server) {
+    public static void setServer(Context context, String server) {
         prefs(context).edit().putString("server", server).apply();
     }
 
-    public static boolean e(Context context) {
+    public static boolean isAdTest(Context context) {
         return prefs(context).getBoolean("ad_test", false);
     }
 
-    public static boolean f(Context context) {
+    public static boolean isAuditTest(Context context) {
         return prefs(context).getBoolean("audit_test", false);
     }
 
-    public static boolean g(Context context) {
+    public static boolean isCloudTest(Context context) {
         return prefs(context).getBoolean("cloud_test", false);
     }
 
-    public static boolean h(Context context) {
+    public static boolean isDebugMode(Context context) {
         return prefs(context).getBoolean("debug_mode", false);
     }
 
-    public static boolean i(Context context) {
+    public static boolean isUpdateMode(Context context) {
         return prefs(context).getBoolean("update_mode", false);
     }
 
-    public static boolean j(Context context) {
+    public static boolean isUseADB(Context context) {
         return prefs(context).getBoolean("use_adb", false);
     }
 
-    public static boolean k(Context context) {
+    public static boolean isWaitDevTools(Context context) {
         return prefs(context).getBoolean("wait_devtools", false);
     }
 
-    public static boolean l(Context context) {
+    public static boolean shouldReloadPackage(Context context) {
         return prefs(context).getBoolean("reload_package", false);
     }
 
-    public static void a(Context context, boolean cloudTest) {
+    public static void setCloudTest(Context context, boolean cloudTest) {
         prefs(context).edit().putBoolean("cloud_test", cloudTest).apply();
     }
 
-    public static void b(Context context, boolean debugMode) {
+    public static void setDebugMode(Context context, boolean debugMode) {
         prefs(context).edit().putBoolean("debug_mode", debugMode).apply();
     }
 
-    public static void c(Context context, boolean waitDevtools) {
+    public static void setWaitDevTools(Context context, boolean waitDevtools) {
         prefs(context).edit().putBoolean("wait_devtools", waitDevtools).apply();
     }
 
     /**
      * The device serial number, or "" when it may not be read.
      */
-    public static String c() {
+    public static String getSerialNumber() {
         try {
             return Build.getSerial();
         } catch (SecurityException e) {
@@ -268,7 +268,7 @@ public class o {
     /**
      * The platformVersion meta-data of an engine package, -1 when it is not installed.
      */
-    public static int b(Context context, String packageName) {
+    public static int getPlatformVersion(Context context, String packageName) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             return info.metaData == null ? 0 : info.metaData.getInt("platformVersion");
@@ -277,14 +277,14 @@ public class o {
         }
     }
 
-    public static boolean e(Context context, String packageName) {
-        return c(context, packageName) != -1;
+    public static boolean hasInstalled(Context context, String packageName) {
+        return getVersionCode(context, packageName) != -1;
     }
 
     /**
      * The installed versionCode of a package, -1 when it is not installed.
      */
-    public static int c(Context context, String packageName) {
+    public static int getVersionCode(Context context, String packageName) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
@@ -295,7 +295,7 @@ public class o {
     /**
      * The versionCode of an apk file, -1 when it can't be read.
      */
-    public static int d(Context context, String apkPath) {
+    public static int getVersionCodeByApk(Context context, String apkPath) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
         return info == null ? -1 : info.versionCode;
     }
@@ -303,7 +303,7 @@ public class o {
     /**
      * Opens the system installer for an apk file.
      */
-    public static void f(Context context, String apkPath) {
+    public static void installApk(Context context, String apkPath) {
         Uri uri = FileProvider.getUriForFile(context, "com.dalrevex.hybrid.game.debugger.file", new File(apkPath));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -314,7 +314,7 @@ public class o {
     /**
      * A sheet asking to confirm an action; confirm reaches callback.onConfirm().
      */
-    public static BottomSheetDialog a(String title, String subTitle, String button, Activity activity, ConfirmCallback callback) {
+    public static BottomSheetDialog createConfirmDialog(String title, String subTitle, String button, Activity activity, ConfirmCallback callback) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.BottomSheetDialog);
         View root = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_confirm_layout, null);
         ((TextView) root.findViewById(R.id.title)).setText(title);
@@ -330,7 +330,7 @@ public class o {
     /**
      * A sheet that shows title beside a progress bar and can't be dismissed by the user.
      */
-    public static BottomSheetDialog a(String title, Activity activity) {
+    public static BottomSheetDialog createLoadingDialog(String title, Activity activity) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity, R.style.BottomSheetDialog);
         View root = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_loading_layout, null);
         ((TextView) root.findViewById(R.id.title)).setText(title);
@@ -342,7 +342,7 @@ public class o {
     /**
      * The RpkInfo from the manifest.json of a package file, null when it can't be read.
      */
-    public static RpkInfo b(String path) {
+    public static RpkInfo getRpkInfo(String path) {
         ZipFile zip = null;
         try {
             zip = new ZipFile(path);
@@ -355,7 +355,7 @@ public class o {
             try {
                 copy(in, out);
             } finally {
-                a(in);
+                closeQuietly(in);
             }
             JSONObject manifest = new JSONObject(out.toString("UTF-8"));
             RpkInfo info = new RpkInfo();
@@ -383,7 +383,7 @@ public class o {
                     }
                     info.signature = hex.toString();
                 } finally {
-                    a(certIn);
+                    closeQuietly(certIn);
                 }
             }
             return info;
@@ -391,14 +391,14 @@ public class o {
             Log.e(TAG, "fail to read package: " + path, e);
             return null;
         } finally {
-            a(zip);
+            closeQuietly(zip);
         }
     }
 
     /**
      * Unzips zip into dir; false when anything fails.
      */
-    public static boolean b(File zip, File dir) {
+    public static boolean unzip(File zip, File dir) {
         ZipFile file = null;
         try {
             file = new ZipFile(zip);
@@ -413,11 +413,11 @@ public class o {
                 target.getParentFile().mkdirs();
                 InputStream in = file.getInputStream(entry);
                 try {
-                    if (!a(in, target)) {
+                    if (!saveToFile(in, target)) {
                         return false;
                     }
                 } finally {
-                    a(in);
+                    closeQuietly(in);
                 }
             }
             return true;
@@ -425,14 +425,14 @@ public class o {
             Log.e(TAG, "unzip failed: " + zip, e);
             return false;
         } finally {
-            a(file);
+            closeQuietly(file);
         }
     }
 
     /**
      * True when the package file already lies in this app's cache folder.
      */
-    public static boolean b(File file) {
+    public static boolean isInCacheDir(File file) {
         try {
             File cache = GameDebuggerApplication.getInstance().getCacheDir();
             return file.getCanonicalPath().startsWith(cache.getCanonicalPath() + File.separator);
@@ -445,18 +445,18 @@ public class o {
      * Copies a package file into the cache folder as packageName.rpk; the copy is missing when
      * that fails.
      */
-    public static File b(File file, String packageName) {
+    public static File copyToCache(File file, String packageName) {
         File target = new File(GameDebuggerApplication.getInstance().getCacheDir(), packageName + ".rpk");
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            if (!a(in, target)) {
+            if (!saveToFile(in, target)) {
                 target.delete();
             }
         } catch (IOException e) {
             Log.e(TAG, "copy package failed: " + file, e);
         } finally {
-            a(in);
+            closeQuietly(in);
         }
         return target;
     }
