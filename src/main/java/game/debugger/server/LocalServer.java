@@ -23,14 +23,16 @@ public class LocalServer {
     public Listener serverListener;
     public Thread serverThread;
     public volatile ServerSocket serverSocket;
+    public volatile boolean closed;
 
     /**
-     * Serves until the socket closes; runs on serverThread. close() ends it from outside.
+     * Serves until the socket closes; runs on serverThread. close() ends it from outside, also
+     * when it comes before the socket is open.
      */
     public void serve() {
         try (ServerSocket socket = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"))) {
             serverSocket = socket;
-            while (!socket.isClosed()) {
+            while (!closed && !socket.isClosed()) {
                 try (Socket client = socket.accept()) {
                     OutputStream out = client.getOutputStream();
                     out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nOK"
@@ -50,6 +52,7 @@ public class LocalServer {
      * Closes the socket, so that the port is free for the next server.
      */
     public void close() {
+        closed = true;
         try {
             if (serverSocket != null) {
                 serverSocket.close();
