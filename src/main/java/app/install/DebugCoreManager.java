@@ -102,20 +102,20 @@ public class DebugCoreManager {
         }
         case 2: {
           DebugCoreManager.Callback callback = (DebugCoreManager.Callback) msg.obj;
-          DebugCoreManager sg = DebugCoreManager.this;
-          List<DebugCoreItem> config = sg.getConfig().items;
+          DebugCoreManager manager = DebugCoreManager.this;
+          List<DebugCoreItem> config = manager.getConfig().items;
           if (config.size() == 0) {
-            sg.setConfig(AppUtils.fetchDebugCoreConfig());
-            config = sg.getConfig().items;
+            manager.setConfig(AppUtils.fetchDebugCoreConfig());
+            config = manager.getConfig().items;
           }
           if (config.size() == 0) {
-            Context context = sg.context;
+            Context context = manager.context;
             do {
               File file = AppUtils.getDebugCoreConfigFile();
               if (file.exists()) {
                 try {
-                  var content = AppUtils.readFileAsString(file.getAbsolutePath());
-                  sg.setConfig(DebugCoreConfig.parse(content));
+                  String content = AppUtils.readFileAsString(file.getAbsolutePath());
+                  manager.setConfig(DebugCoreConfig.parse(content));
                   break;
                 } catch (IOException e) {
                   Log.e("DebugCoreUtils", "fail to get local config file", e);
@@ -129,17 +129,17 @@ public class DebugCoreManager {
                 }
               } catch (IOException e) {
                 Log.e("DebugCoreUtils", "fail to get local config", e);
-                sg.setConfig(new DebugCoreConfig());
+                manager.setConfig(new DebugCoreConfig());
                 break;
               }
-              sg.setConfig(DebugCoreConfig.parse(sb.toString()));
+              manager.setConfig(DebugCoreConfig.parse(sb.toString()));
             } while (false);
-            config = sg.getConfig().items;
+            config = manager.getConfig().items;
           }
           // 尝试从Debug App获取版本
-          String pkg = AppUtils.getPlatformPackage(sg.context);
+          String pkg = AppUtils.getPlatformPackage(manager.context);
           int version = -1;
-          Context context = sg.context;
+          Context context = manager.context;
           try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(pkg, PackageManager.GET_META_DATA);
@@ -150,17 +150,17 @@ public class DebugCoreManager {
           }
           DebugCoreItem item = null;
           if (version > 0) {
-            item = sg.findExactVersion(config, version);
+            item = manager.findExactVersion(config, version);
           } else {
             version = -1;
           }
-          int localVersion = AppUtils.getPlatformVersion(sg.context, pkg);
+          int localVersion = AppUtils.getPlatformVersion(manager.context, pkg);
           // 仍然不可用，根据版本匹配
           if (version == -1) {
-            item = sg.findExactVersion(config, localVersion);
+            item = manager.findExactVersion(config, localVersion);
             if (item == null) {
               // 当前版本存在
-              if (AppUtils.hasInstalled(sg.context, AppUtils.getDebugCorePackageName(localVersion))) {
+              if (AppUtils.hasInstalled(manager.context, AppUtils.getDebugCorePackageName(localVersion))) {
                 version = localVersion;
               }
             } else {
@@ -169,7 +169,7 @@ public class DebugCoreManager {
           }
           // 版本匹配
           if (version == -1) {
-            item = sg.findConfigInRange(context, config, localVersion);
+            item = manager.findConfigInRange(context, config, localVersion);
             if (item != null) {
               version = item.version;
             }
@@ -178,12 +178,12 @@ public class DebugCoreManager {
             callback.onSuccess(5);
           } else {
             int debugCoreVersion = -1;
-            if (AppUtils.hasInstalled(sg.context, AppUtils.getDebugCorePackageName(version))) {
-              debugCoreVersion = AppUtils.getVersionCode(sg.context, AppUtils.getDebugCorePackageName(version));
+            if (AppUtils.hasInstalled(manager.context, AppUtils.getDebugCorePackageName(version))) {
+              debugCoreVersion = AppUtils.getVersionCode(manager.context, AppUtils.getDebugCorePackageName(version));
             }
             if (item != null && item.coreVersion > debugCoreVersion) {
               File file = null;
-              String baseUrl = sg.getConfig().baseUrl;
+              String baseUrl = manager.getConfig().baseUrl;
               do {
                 if (TextUtils.isEmpty(baseUrl)) {
                   break;
@@ -207,7 +207,7 @@ public class DebugCoreManager {
                 file = downloadApk;
               } while (false);
               if (file != null) {
-                AppUtils.installApk(sg.context, file.getAbsolutePath());
+                AppUtils.installApk(manager.context, file.getAbsolutePath());
                 callback.onSuccess(4);
               } else {
                 callback.onSuccess(3);

@@ -14,10 +14,10 @@ public class NameComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        AppInfo o11 = (AppInfo) o1;
-        AppInfo o22 = (AppInfo) o2;
-        String n1 = o11.getLabel();
-        String n2 = o22.getLabel();
+        AppInfo app1 = (AppInfo) o1;
+        AppInfo app2 = (AppInfo) o2;
+        String n1 = app1.getLabel();
+        String n2 = app2.getLabel();
         if (n1 == null && n2 == null) {
             return 0;
         } else if (n1 != null && n2 != null) {

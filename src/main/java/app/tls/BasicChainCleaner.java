@@ -87,18 +87,18 @@ public final class BasicChainCleaner extends ChainCleaner {
     }
 
     /**
-     * Returns true if {@code a} was signed by {@code b}.
+     * Returns true if {@code cert} was signed by {@code issuer}.
      */
-    public final boolean isSignedBy(X509Certificate a, X509Certificate b) {
+    public final boolean isSignedBy(X509Certificate cert, X509Certificate issuer) {
         // Quickly double-check if subject and issuer match
-        if (!a.getIssuerDN().equals(b.getSubjectDN())) {
+        if (!cert.getIssuerDN().equals(issuer.getSubjectDN())) {
             return false;
         }
 
         // Any verification failure, including an unsupported algorithm or key, counts as "not
         // signed" instead of propagating.
         try {
-            a.verify(b.getPublicKey());
+            cert.verify(issuer.getPublicKey());
             return true;
         } catch (GeneralSecurityException verifyFailed) {
             return false;

@@ -34,8 +34,8 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     }
 
     @Override
-    public X509Certificate findIssuer(X509Certificate s) {
-        X500Principal issuer = s.getIssuerX500Principal();
+    public X509Certificate findIssuer(X509Certificate cert) {
+        X500Principal issuer = cert.getIssuerX500Principal();
         Set<X509Certificate> issuerCandidates = certificatesBySubject.get(issuer);
         // The name lookup comes first; a certificate whose issuer name matches no root returns
         // null without any signature check.
@@ -46,7 +46,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
             // Any exception, runtime ones included, just moves on to the next candidate. The first
             // root whose key verifies the signature wins.
             try {
-                s.verify(publicKey);
+                cert.verify(publicKey);
                 return c;
             } catch (Exception ignored) {}
         }

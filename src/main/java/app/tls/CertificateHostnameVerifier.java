@@ -135,12 +135,12 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
      */
     public static List<String> getSubjectAltNames(final X509Certificate cert) {
         // IP address entries come before DNS entries in the returned list.
-        List<String> a1 = getSubjectAltNamesOfType(cert, 7);
-        List<String> a2 = getSubjectAltNamesOfType(cert, 2);
-        final int subjectAltCount = a1.size() + a2.size();
+        List<String> ipAddresses = getSubjectAltNamesOfType(cert, 7);
+        List<String> dnsNames = getSubjectAltNamesOfType(cert, 2);
+        final int subjectAltCount = ipAddresses.size() + dnsNames.size();
         final List<String> subjectAltList = new ArrayList<>(subjectAltCount);
-        subjectAltList.addAll(a1);
-        subjectAltList.addAll(a2);
+        subjectAltList.addAll(ipAddresses);
+        subjectAltList.addAll(dnsNames);
         return subjectAltList;
     }
 }

@@ -95,20 +95,20 @@ public abstract class DownloadTask {
             builder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
             builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
             List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
-            List<Protocol> list2 = new ArrayList<Protocol>(protocols);
+            List<Protocol> protocolList = new ArrayList<Protocol>(protocols);
             // These checks reject protocol lists the client cannot use. With only HTTP/1.1 in the
             // list, they all pass.
-            if (!list2.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !list2.contains(Protocol.HTTP_1_1)) {
-                throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + list2);
-            } else if (list2.contains(Protocol.H2_PRIOR_KNOWLEDGE) && list2.size() > 1) {
-                throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + list2);
-            } else if (list2.contains(Protocol.HTTP_1_0)) {
-                throw new IllegalArgumentException("protocols must not contain http/1.0: " + list2);
-            } else if (list2.contains(null)) {
+            if (!protocolList.contains(Protocol.H2_PRIOR_KNOWLEDGE) && !protocolList.contains(Protocol.HTTP_1_1)) {
+                throw new IllegalArgumentException("protocols must contain h2_prior_knowledge or http/1.1: " + protocolList);
+            } else if (protocolList.contains(Protocol.H2_PRIOR_KNOWLEDGE) && protocolList.size() > 1) {
+                throw new IllegalArgumentException("protocols containing h2_prior_knowledge cannot use other protocols: " + protocolList);
+            } else if (protocolList.contains(Protocol.HTTP_1_0)) {
+                throw new IllegalArgumentException("protocols must not contain http/1.0: " + protocolList);
+            } else if (protocolList.contains(null)) {
                 throw new IllegalArgumentException("protocols must not contain null");
             } else {
-                list2.remove(Protocol.SPDY_3);
-                builder.protocols(Collections.unmodifiableList(list2));
+                protocolList.remove(Protocol.SPDY_3);
+                builder.protocols(Collections.unmodifiableList(protocolList));
                 RetryInterceptor interceptor = new RetryInterceptor(3);
                 builder.addInterceptor(interceptor);
                 httpClient = builder.build();
