@@ -7,7 +7,7 @@ public class ScheduleUtil {
     public static Handler handler;
 
     static {
-        var thread = new HandlerThread("Schedule-Thread");
+        HandlerThread thread = new HandlerThread("Schedule-Thread");
         thread.start();
         handler = new Handler(thread.getLooper());
     }

@@ -116,7 +116,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
             return;
         }
         File installFile = packageFile;
-        List<Uri> subFileUris = new ArrayList<Uri>();
+        ArrayList<Uri> subFileUris = new ArrayList<Uri>();
         RpkInfo rpkInfo = null;
         SubpackageBundle subpackageBundle = null;
         //subpackage
@@ -214,14 +214,13 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
         // from AppUtils.copyToCache(installFile, packageName) is sent; if it doesn't exist the method returns
         // without reporting an error.
         if (!AppUtils.isInCacheDir(installFile) && !TextUtils.isEmpty(rpkInfo.signature) && !isHonorDevice()) {
-            File installfile = AppUtils.copyToCache(installFile, packageName);
-            if (!installfile.exists()) {
+            File cachedFile = AppUtils.copyToCache(installFile, packageName);
+            if (!cachedFile.exists()) {
                 return;
             }
-            fileUri = FileProvider.getUriForFile(context, "com.dalrevex.hybrid.game.debugger.file", installfile);
+            fileUri = FileProvider.getUriForFile(context, "com.dalrevex.hybrid.game.debugger.file", cachedFile);
         }
-        // The cast holds because subFileUris is always created as an ArrayList above.
-        sendDebugMessage(packageName, fileUri, isGame, (ArrayList<Uri>)subFileUris);
+        sendDebugMessage(packageName, fileUri, isGame, subFileUris);
     }
 
     /**

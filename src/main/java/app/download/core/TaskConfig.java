@@ -24,8 +24,8 @@ public class TaskConfig {
         // Mode 2 makes StreamDownloadTask probe range support before downloading from a host it
         // has not seen.
         this.mode = 2;
-        this.headers = new ArrayList();
-        this.resumeUrls = new ArrayList();
+        this.headers = new ArrayList<>();
+        this.resumeUrls = new ArrayList<>();
         this.keepFile = false;
         this.taskId = id;
     }

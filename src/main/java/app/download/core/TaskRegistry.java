@@ -16,9 +16,9 @@ import java.util.UUID;
  */
 public class TaskRegistry {
     public static final byte[] LOCK = new byte[0];
-    public static HashMap<String, DownloadTask> tasks = new HashMap();
-    public static List<DownloadEntry> history = new ArrayList();
-    public static List<DownloadTask> pending = new ArrayList();
+    public static HashMap<String, DownloadTask> tasks = new HashMap<>();
+    public static List<DownloadEntry> history = new ArrayList<>();
+    public static List<DownloadTask> pending = new ArrayList<>();
 
     public static TaskConfig createConfig() {
         // id is always null here, so every config gets a fresh 32-character hex id.
@@ -34,7 +34,7 @@ public class TaskRegistry {
     public static int register(DownloadTask task) {
         synchronized(LOCK) {
             DownloadEntry info = task.info;
-            Iterator running = tasks.values().iterator();
+            Iterator<DownloadTask> running = tasks.values().iterator();
 
             DownloadTask t;
             do {
@@ -42,11 +42,11 @@ public class TaskRegistry {
                     // Replacing marks every registered task, running or queued, as cancelled and
                     // forgets them all.
                     if (task.replaceExisting) {
-                        Iterator others = tasks.values().iterator();
+                        Iterator<DownloadTask> others = tasks.values().iterator();
 
                         while(others.hasNext()) {
-                            DownloadTask t2 = (DownloadTask) others.next();
-                            t2.cancelled.set(true);
+                            DownloadTask other = others.next();
+                            other.cancelled.set(true);
                         }
 
                         pending.clear();
@@ -62,7 +62,7 @@ public class TaskRegistry {
                     return 0;
                 }
 
-                t = (DownloadTask)running.next();
+                t = running.next();
             } while(!info.equals(t.info));
 
             return 1;
