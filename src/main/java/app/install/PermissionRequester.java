@@ -1,5 +1,7 @@
 package app.install;
 
+import android.content.pm.PackageManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,9 +55,8 @@ public class PermissionRequester {
         }
 
         for (int i = 0; i < grantResults.length; i++) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A permission listed twice keeps its last
-            // result.
-            request.results.put(permissions[i], grantResults[i] == 0);
+            // A permission listed twice keeps its last result.
+            request.results.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
 
         int count = request.results.size();

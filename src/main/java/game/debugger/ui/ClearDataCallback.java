@@ -3,6 +3,7 @@ package game.debugger.ui;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.lang.reflect.Method;
 
@@ -55,7 +56,7 @@ public class ClearDataCallback implements StateCallback {
 		if (!result) {
 			host.openPlatformAppSettings();
 		} else {
-			AppUtils.makeToast(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, 0).show();
+			AppUtils.makeToast(context, result ? R.string.text_clear_data_success : R.string.clear_data_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

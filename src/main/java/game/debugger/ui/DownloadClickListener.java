@@ -1,7 +1,9 @@
 package game.debugger.ui;
 
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -26,7 +28,7 @@ public class DownloadClickListener implements View.OnClickListener {
         if(!dialog.updateMode) {
             return;
         }
-        if(ContextCompat.checkSelfPermission(dialog.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(dialog.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(dialog.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10005);
             return;
         }
@@ -36,7 +38,7 @@ public class DownloadClickListener implements View.OnClickListener {
             String filename = "Acme-QuickGameDebugger." + version + ".apk";
             ApkInstaller.downloadAndInstall(dialog.activity, dialog.activity.getResources().getString(R.string.game_name), filename, link);
         } else {
-            AppUtils.makeToast(dialog.activity, "新版本调试器下载地址为空！", 0).show();
+            AppUtils.makeToast(dialog.activity, "新版本调试器下载地址为空！", Toast.LENGTH_SHORT).show();
         }
     }
 

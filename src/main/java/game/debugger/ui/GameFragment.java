@@ -304,14 +304,13 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                 if (id == R.id.btnScanInstall) {
                     startScanner(GameFragment.this);
                 } else if (id == R.id.btnLocalInstall) {
-                    // Cleared before the picker opens; the pick returns with request code 20002.
+                    // Cleared before the picker opens; the pick returns with REQUEST_PICK.
                     pendingPick = null;
                     Intent intentPick = new Intent(Intent.ACTION_GET_CONTENT);
                     intentPick.setType("application/*");
                     Intent intent = Intent.createChooser(intentPick,
                             getString(R.string.dlg_pick_package));
-                    startActivityForResult(intent,
-                            20002);
+                    startActivityForResult(intent, REQUEST_PICK);
                 } else if (id == R.id.btnUpdateOnline) {
                     // Ignored while updateRunning is true.
                     if (!updateRunning) {
@@ -527,7 +526,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
      */
     private static void startScanner(Fragment fragment) {
         // Explicit intent to the scanner in this app, pinned to this app's package. It shows a
-        // toast when nothing resolves; otherwise the scan returns with request code 20001.
+        // toast when nothing resolves; otherwise the scan returns with REQUEST_SCAN.
         final Intent scanIntent = new Intent(fragment.getActivity(), CaptureActivity.class);
         try {
             String packageName = GameDebuggerApplication.getInstance().getPackageName();
@@ -542,7 +541,7 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
             AppUtils.makeToast(fragment.getActivity(), R.string.toast_no_barcode_scanner,
                     Toast.LENGTH_SHORT).show();
         } else {
-            fragment.startActivityForResult(scanIntent, 20001);
+            fragment.startActivityForResult(scanIntent, REQUEST_SCAN);
         }
     }
 
@@ -712,10 +711,8 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
         intent.putExtra(GAME_UPDATE_ENABLE, AppUtils.isUpdateMode(getActivity()));
         intent.putExtra(DEBUG_CLOUD_TEST, AppUtils.isCloudTest(getActivity()));
 
-        String debugUrl = "/";
-        final String tmp = buildDebugUrl(debugUrl, serverAddress, packageName,
+        String debugUrl = buildDebugUrl("/", serverAddress, packageName,
                 serial, useADB, platformVersionCode, waitDevtools);
-        debugUrl = tmp;
         intent.putExtra(EXTRA_PATH, debugUrl);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

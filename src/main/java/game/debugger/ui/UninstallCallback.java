@@ -3,6 +3,7 @@ package game.debugger.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import app.install.StateCallback;
 
@@ -44,7 +45,7 @@ public class UninstallCallback implements StateCallback {
 		if (!result) {
 			host.openPlatformAppSettings();
 		} else {
-			AppUtils.makeToast(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, 0).show();
+			AppUtils.makeToast(context, result ? R.string.text_uninstall_success : R.string.clear_data_fail, Toast.LENGTH_SHORT).show();
 			//调起系统卸载界面，卸载公共引擎
 			Uri packageUri = Uri.parse("package:" + VendorConfigs.getEnginePkgName());
 			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);

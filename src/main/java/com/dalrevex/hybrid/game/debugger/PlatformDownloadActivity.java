@@ -256,7 +256,7 @@ public class PlatformDownloadActivity extends AppCompatActivity {
             return;
         }
         // ask for storage permission first and download once it is granted
-        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(PlatformDownloadActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             this.pendingInfo = info;
         } else {
