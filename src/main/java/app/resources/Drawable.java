@@ -5,7 +5,7 @@ package app.resources;
  * order. Gaps appear where no name is listed, so a new entry must take a value not already used
  * here; otherwise two names would resolve to the same ID.
  */
-public final class Drawable2 {
+public final class Drawable {
 
   /**
    * Blank final, so it must be assigned exactly once in the static block below. Dropping that
