@@ -44,12 +44,12 @@ public class AppDebugManagerHonor extends AppDebugManager {
         List<String> packages = super.getPlatformPackages();
 
         PackageManager pm = mContext.getPackageManager();
-        Intent service0 = new Intent(ACTION_UNION_BIND_DEBUG_SERVICE);
-        service0.setPackage("com.hihonor.quickgame");
+        Intent service = new Intent(ACTION_UNION_BIND_DEBUG_SERVICE);
+        service.setPackage("com.hihonor.quickgame");
         // resolveService returns null when the package is absent or exports no service for the
         // action, so an uninstalled platform is simply left out.
-        ResolveInfo info0 = pm.resolveService(service0, 0);
-        if (info0 != null) {
+        ResolveInfo info = pm.resolveService(service, 0);
+        if (info != null) {
             packages.add("com.hihonor.quickgame");
         }
         return packages;

@@ -113,9 +113,9 @@ public class GameFragmentHonor extends GameFragment {
         intent.putExtra(EXTRA_FROM_DEBUGGER_INSTALL_TYPE, DEBUGGER_TYPE_LOCAL_INSTALL);
         // A null extra only drops the package path; the launch still goes ahead.
         if (extra != null) {
-            String path0 = extra.getString(EXTRA_RPK_PATH);
-            intent.putExtra(EXTRA_DEBUGGER_RPK_PATH, path0);
-            Log.i(TAG, "debugPackage: " + path0);
+            String rpkPath = extra.getString(EXTRA_RPK_PATH);
+            intent.putExtra(EXTRA_DEBUGGER_RPK_PATH, rpkPath);
+            Log.i(TAG, "debugPackage: " + rpkPath);
         } else {
             Log.e(TAG, "debugPackage: null of bundle");
         }
@@ -171,11 +171,11 @@ public class GameFragmentHonor extends GameFragment {
         ArrayList<SubpackageInfo> infoList = new ArrayList<>();
         if (!TextUtils.isEmpty(subpackage)) {
             Log.i(TAG, "subpackage: " + subpackage.toString());
-            Object o = GsonUtils.gsonToList(subpackage, SubpackageInfo.class);
+            Object parsed = GsonUtils.gsonToList(subpackage, SubpackageInfo.class);
             // Only an ArrayList result is accepted; any other type returned by the parser leaves
             // the empty list in place.
-            if (o instanceof ArrayList) {
-                infoList = (ArrayList) o;
+            if (parsed instanceof ArrayList) {
+                infoList = (ArrayList) parsed;
             }
         }
         // The list goes in as a Serializable extra, so every SubpackageInfo element must itself be
