@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -373,7 +374,7 @@ public abstract class BaseFragment extends Fragment implements UiCallback {
                             return;
                         }
                     } catch (IOException e) {
-                        android.util.Log.e("BaseFragment", "Fail to read " + uri, e);
+                        Log.e("BaseFragment", "Fail to read " + uri, e);
                     } finally {
                         AppUtils.closeQuietly(in);
                         pendingPick = null;
