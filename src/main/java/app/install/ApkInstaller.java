@@ -160,12 +160,10 @@ public class ApkInstaller {
                     // One count down releases the await below; the waiter carries this latch.
                     final CountDownLatch latch = new CountDownLatch(1);
                     DownloadWaiter waiter = new DownloadWaiter(title, latch);
-                    final File grepFile = getDownloadFile(filename);
-                    // createConfig is static, so the call through the null reference runs normally
-                    final TaskRegistry registry = null;
-                    TaskConfig config = registry.createConfig();
+                    final File downloadFile = getDownloadFile(filename);
+                    TaskConfig config = TaskRegistry.createConfig();
                     config.url = url;
-                    config.path = grepFile.getAbsolutePath();
+                    config.path = downloadFile.getAbsolutePath();
                     config.waiter = waiter;
                     // Fixed at 1, so the switch always builds a StreamDownloadTask; only mode 3
                     // would pick RangeDownloadTask.
@@ -195,7 +193,7 @@ public class ApkInstaller {
                         Log.e("DownloadHelper", "com.dalrevex.hybrid.game.debugger Download exception");
                     }
                     if (waiter.succeeded) {
-                        ApkInstaller.installApk(context, grepFile.getAbsolutePath());
+                        ApkInstaller.installApk(context, downloadFile.getAbsolutePath());
                     } else {
                         Log.e("DownloadHelper", "com.dalrevex.hybrid.game.debugger Download exception");
                     }
