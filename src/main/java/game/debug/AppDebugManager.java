@@ -76,7 +76,7 @@ public class AppDebugManager extends com.dalrevex.hybrid.game.debugger.manager.A
         if (svr != null) {
 
             Message msg = Message.obtain();
-            msg.what = 1;
+            msg.what = MSG_INSTALL;
             msg.replyTo = clientMessenger;
             Bundle data = new Bundle();
             data.putString("package", pkgName);
