@@ -189,8 +189,6 @@ public class GameFragment extends BaseFragment implements AdapterView.OnItemSele
                          .putString("debug_package",
                                  debugPkg)
                          .apply();
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("debug_mini_platform", "");
-        TextUtils.isEmpty(debugPkg);
     }
 
     @Override
