@@ -107,18 +107,18 @@ public class XiaomiGameFragment extends GameFragment {
         boolean useAdb = AppUtils.isUseADB(context);
         boolean reload = AppUtils.shouldReloadPackage(context);
         // waitingDebugger is always false here, both in the path and in waitDevTools.
-        boolean config = false;
-        boolean debugConfig = AppUtils.isAuditTest(context);
+        boolean waitingDebugger = false;
+        boolean useVConsole = AppUtils.isAuditTest(context);
         boolean useAnalyzer = AppUtils.isDebugMode(context);
         Bundle pathParams = new Bundle();
         // The path takes the engineType chosen at this moment. Later radio changes do not reach
         // this bundle.
-        pathParams.putString("path", buildDebugPath(engineType, debugConfig, config, useAnalyzer));
+        pathParams.putString("path", buildDebugPath(engineType, useVConsole, waitingDebugger, useAnalyzer));
         pathParams.putString("EXTRA_APP", targetPackage);
         pathParams.putString("package", targetPackage);
         pathParams.putString("server", debugServer);
         pathParams.putString("debugTarget", null);
-        pathParams.putBoolean("waitDevTools", config);
+        pathParams.putBoolean("waitDevTools", waitingDebugger);
         pathParams.putBoolean("useADB", useAdb);
         // A null serial becomes an empty string, so serialNumber is never null in the bundle.
         pathParams.putString("serialNumber", AppUtils.getSerialNumber() == null ? "" : AppUtils.getSerialNumber());
@@ -255,7 +255,7 @@ public class XiaomiGameFragment extends GameFragment {
 
     public final void launchDebugIntent(Context activity, String targetPackage, String server) {
         // waitingDebugger is always false. Both serial extras are empty unless ADB mode is on.
-        boolean config = false;
+        boolean waitingDebugger = false;
         boolean useAdb = AppUtils.isUseADB(activity);
         Intent intent = new Intent(VendorConfigs.getLaunchAction());
         intent.putExtra("EXTRA_APP", targetPackage);
@@ -264,9 +264,9 @@ public class XiaomiGameFragment extends GameFragment {
         intent.putExtra("EXTRA_MODE", 4);
         intent.putExtra("ENABLE_DEBUG", true);
         boolean reload = AppUtils.shouldReloadPackage(activity);
-        boolean debugConfig = AppUtils.isAuditTest(activity);
+        boolean useVConsole = AppUtils.isAuditTest(activity);
         boolean useAnalyzer = AppUtils.isDebugMode(activity);
-        intent.putExtra("EXTRA_PATH", buildDebugPath(engineType, debugConfig, config, useAnalyzer));
+        intent.putExtra("EXTRA_PATH", buildDebugPath(engineType, useVConsole, waitingDebugger, useAnalyzer));
         intent.putExtra("SHOULD_RELOAD", reload);
         intent.putExtra("EXTRA_FROM_DEBUGGER", true);
         intent.putExtra("serialNumber", useAdb ? AppUtils.getSerialNumber() : "");

@@ -20,11 +20,11 @@ public final class PreviewFrameHandler implements Camera.PreviewCallback {
     public void onPreviewFrame(byte[] data, Camera camera) {
         // A frame is delivered only when both a preview size and a handler are set; otherwise it
         // is just logged and dropped.
-        Point ps = config.previewSize;
+        Point previewSize = config.previewSize;
         Handler previewHandler = handler;
-        if (ps != null && previewHandler != null) {
+        if (previewSize != null && previewHandler != null) {
             // The message carries width as arg1, height as arg2 and the raw frame bytes as obj.
-            Message message = previewHandler.obtainMessage(messageWhat, ps.x, ps.y, data);
+            Message message = previewHandler.obtainMessage(messageWhat, previewSize.x, previewSize.y, data);
             message.sendToTarget();
             // One frame per request; the handler has to be set again for the next one.
             handler = null;

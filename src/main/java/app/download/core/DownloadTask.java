@@ -171,8 +171,8 @@ public abstract class DownloadTask {
      * its directory cannot be created.
      */
     public void start() {
-        boolean go = !TextUtils.isEmpty(url) && !TextUtils.isEmpty(path);
-        if (!go) {
+        boolean canStart = !TextUtils.isEmpty(url) && !TextUtils.isEmpty(path);
+        if (!canStart) {
             this.notifyFailed(1, "lack of params");
             Log.e("DownloadImpl", "url or path can not be null");
         } else {
@@ -188,11 +188,11 @@ public abstract class DownloadTask {
 
             if (TextUtils.isEmpty(host)) {
                 this.notifyFailed(2, "url not format");
-                go = false;
+                canStart = false;
                 Log.e("DownloadImpl", "url not format");
             } else if (new File(path).isDirectory()) {
                 this.notifyFailed(3, "should be file");
-                go = false;
+                canStart = false;
                 Log.e("DownloadImpl", "should be file");
             } else {
                 try {
@@ -211,14 +211,14 @@ public abstract class DownloadTask {
                         }
                     }
                 } catch (Exception e) {
-                    go = false;
+                    canStart = false;
                     this.notifyFailed(3, e.getMessage());
                     Log.e("DownloadImpl", "create path failed", e);
                 }
             }
         }
 
-        if (go) {
+        if (canStart) {
             int registerResult = TaskRegistry.register(this);
             // 0: started now, 1: same task already registered, 2: queued
             switch (registerResult) {

@@ -87,9 +87,9 @@ public class TaskRegistry {
             }
 
             if (pending.size() > 0) {
-                DownloadTask t = pending.remove(0);
+                DownloadTask next = pending.remove(0);
                 // Runs while LOCK is still held.
-                t.startDownload();
+                next.startDownload();
             }
         }
 

@@ -45,8 +45,8 @@ public class SettingFragment extends Fragment {
 		// The listener is attached before setChecked, so restoring the state can fire it and pass
 		// the same value back.
 		devtoolsSwitch.setOnCheckedChangeListener(new WaitDevtoolsListener(this));
-		boolean has = AppUtils.isWaitDevTools(getActivity());
-		devtoolsSwitch.setChecked(has);
+		boolean waitDevtools = AppUtils.isWaitDevTools(getActivity());
+		devtoolsSwitch.setChecked(waitDevtools);
 
 		rpkUpdateSwitch = view.findViewById(R.id.sw_enable_rpk_update);
 		// Same order as above: restoring the saved state can fire the listener and rewrite

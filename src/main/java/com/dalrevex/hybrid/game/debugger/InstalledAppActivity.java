@@ -115,15 +115,15 @@ public class InstalledAppActivity extends AppCompatActivity {
                 // Flags 0 requests no extra package details.
                 List<PackageInfo> packages = mgr.getInstalledPackages(0);
                 if (packages != null) {
-                    List<InstalledAppActivity.AppInfo> l = new ArrayList<>(packages.size());
+                    List<InstalledAppActivity.AppInfo> apps = new ArrayList<>(packages.size());
                     for (PackageInfo p : packages) {
-                        l.add(new InstalledAppActivity.AppInfo(p, mgr));
+                        apps.add(new InstalledAppActivity.AppInfo(p, mgr));
                     }
                     // The sort uses a Collator for the default locale, so names follow locale
                     // rules rather than raw character codes.
-                    Collator c = Collator.getInstance();
-                    Collections.sort(l, new NameComparator(c));
-                    return l;
+                    Collator collator = Collator.getInstance();
+                    Collections.sort(apps, new NameComparator(collator));
+                    return apps;
                 }
             }
             return null;
